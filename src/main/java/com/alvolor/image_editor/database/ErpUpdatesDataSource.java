@@ -1,0 +1,8 @@
+package com.alvolor.image_editor.database;
+
+/**
+ * Has no members.
+ */
+public class ErpUpdatesDataSource {
+
+}

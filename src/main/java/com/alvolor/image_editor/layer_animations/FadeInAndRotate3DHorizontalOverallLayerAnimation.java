@@ -1,0 +1,117 @@
+package com.alvolor.image_editor.layer_animations;
+
+import android.animation.Animator;
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.view.View;
+import android.view.animation.AnticipateOvershootInterpolator;
+import android.view.animation.Interpolator;
+
+import com.alvolor.image_editor.editor.Layer;
+
+/**
+ * Fades a layer in while it turns about the vertical axis from -70 degrees to flat.
+ */
+public class FadeInAndRotate3DHorizontalOverallLayerAnimation extends OverallBasedLayerAnimation
+{
+    public FadeInAndRotate3DHorizontalOverallLayerAnimation(Layer layerToUse)
+    {
+        super(layerToUse, "Rotate 3D Horizontal");
+    }
+
+    @Override
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void doPreInitAnimation()
+    {
+        View innerLinearLayout = layerToAnimate.getRootView();
+        innerLinearLayout.setAlpha(0);
+        innerLinearLayout.setRotationY(-70);
+
+        // Saves the camera distance before widening it, so it can be restored on end, cancel, or
+        // stop.
+        previousCameraDistanceOfView = innerLinearLayout.getCameraDistance();
+        log("previousCameraDistanceOfView : "+previousCameraDistanceOfView);
+        float scale = innerLinearLayout.getContext().getResources().getDisplayMetrics().density;
+        // The distance is scaled by screen density so the 3D depth looks alike across displays.
+        innerLinearLayout.setCameraDistance(1000 * scale);
+        log("newCameraDistanceOfView : "+innerLinearLayout.getCameraDistance());
+
+
+    }
+
+    /**
+     * -1 marks that no distance was saved yet; stop only restores it when it has been saved.
+     */
+    float previousCameraDistanceOfView = -1;
+    @Override
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void beginChildrenAnimations(int startDelayRequired)
+    {
+        // Pre-init runs again here, so the layer starts hidden and turned even if no earlier
+        // pre-init occurred.
+        doPreInitAnimation();
+
+        final View innerLinearLayout = layerToAnimate.getRootView();
+        // The duration is one animation step, not calculateTotalAnimationDuration, while presets
+        // space layers by the latter.
+        innerLinearLayout.animate().setInterpolator(getInterpolator()).setStartDelay(startDelayRequired).alpha(1)
+                .z(1).rotationY(0).setDuration(getAnimationStepToIncreaseInMilliSeconds()).setListener(new Animator.AnimatorListener(){
+            @Override
+            public void onAnimationStart(Animator animation) {
+
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+
+                innerLinearLayout.setCameraDistance(previousCameraDistanceOfView);
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+
+                innerLinearLayout.setCameraDistance(previousCameraDistanceOfView);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+
+            }
+        });
+    }
+
+    @Override
+    public void stopChildrenAnimations() {
+        View innerLinearLayout = layerToAnimate.getRootView();
+        innerLinearLayout.clearAnimation();
+        innerLinearLayout.animate().cancel();
+        innerLinearLayout.setAlpha(1);
+        innerLinearLayout.setTranslationX(0);
+        innerLinearLayout.setTranslationY(0);
+
+        // Skipping the restore before any pre-init keeps the view from getting a camera distance
+        // of -1.
+        if(previousCameraDistanceOfView!=-1) {
+            innerLinearLayout.setCameraDistance(previousCameraDistanceOfView);
+        }
+
+
+    }
+
+    @Override
+    public int calculateNumberOfChildren() {
+        return 1;
+    }
+
+    @Override
+    public long calculateTotalAnimationDuration()
+    {
+        // Duration is the speed value times the step factor.
+        return getSpeed().getIntValue() * getAnimationStepFactor();
+    }
+
+    @Override
+    public Interpolator getPreferredInterpolator() {
+        return new AnticipateOvershootInterpolator();
+    }
+}

@@ -1,0 +1,64 @@
+package com.alvolor.image_editor.layer_animations;
+
+import android.view.View;
+import android.view.animation.Interpolator;
+import android.view.animation.OvershootInterpolator;
+
+import com.alvolor.image_editor.editor.Layer;
+
+/**
+ * Fades the root view in while sliding it diagonally from 100 pixels left and 100 pixels above
+ * into place, with an overshoot.
+ */
+public class SlideInFromTopLeftOverallLayerAnimation extends OverallBasedLayerAnimation {
+    public SlideInFromTopLeftOverallLayerAnimation(Layer layerToControl) {
+        super(layerToControl, "Slide From Top Left");
+    }
+
+    @Override
+    public void doPreInitAnimation() {
+        View innerLinearLayout = this.layerToAnimate.getRootView();
+        innerLinearLayout.setAlpha(0);
+        innerLinearLayout.setTranslationX(-100);
+        // Both offsets are negative, so the start point is up and to the left in view coordinates.
+        innerLinearLayout.setTranslationY(-100);
+    }
+
+    @Override
+    public void beginChildrenAnimations(int startDelayRequired) {
+        doPreInitAnimation();
+        View innerLinearLayout = this.layerToAnimate.getRootView();
+        // Animating both axes on one animator keeps the diagonal movement straight and in sync
+        // with the fade.
+        innerLinearLayout.animate().setInterpolator(getInterpolator()).setStartDelay(startDelayRequired).alpha(1).translationX(0).translationY(0).setDuration(getAnimationStepToIncreaseInMilliSeconds());
+        beginTextPatternAnimations(startDelayRequired);
+    }
+
+    @Override
+    public void stopChildrenAnimations() {
+        View innerLinearLayout = this.layerToAnimate.getRootView();
+        innerLinearLayout.clearAnimation();
+        // After cancelling, alpha and both offsets are forced to rest values so a stop never
+        // leaves the layer hidden or displaced.
+        innerLinearLayout.animate().cancel();
+        innerLinearLayout.setAlpha(1);
+        innerLinearLayout.setTranslationX(0);
+        innerLinearLayout.setTranslationY(0);
+        stopTextPatternAnimations();
+    }
+
+    @Override
+    public int calculateNumberOfChildren() {
+        return 1;
+    }
+
+    @Override
+    public long calculateTotalAnimationDuration() {
+        return getSpeed().getIntValue() * getAnimationStepFactor();
+    }
+
+    @Override
+    public Interpolator getPreferredInterpolator(){
+        return new OvershootInterpolator();
+    }
+}
