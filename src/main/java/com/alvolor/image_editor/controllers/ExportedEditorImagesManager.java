@@ -18,6 +18,7 @@ import com.alvolor.image_editor.database.ExportedEditorImagesDataSource;
 import com.alvolor.image_editor.editor.Editor;
 import com.alvolor.image_editor.models.ExportedEditorImage;
 import com.alvolor.image_editor.models.Hashtag;
+import com.alvolor.image_editor.utils.AESHelper;
 import com.alvolor.image_editor.utils.CustomFontLanguage;
 import com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.controllers.StickerPacksManager;
 import com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.overseas.Sticker;
@@ -593,9 +594,9 @@ public class ExportedEditorImagesManager implements FbbLogger {
             File configFile = new File(exportedEditorImageToReturn.getDraftTemplateFolder(), "config.dat");
             // The copied config.dat still holds the source's session id, so it is rewritten to the
             // new item id.
-            JSONObject jsonObject = new JSONObject(FbbUtils.getJsonFromFile(configFile));
+            JSONObject jsonObject = new JSONObject(AESHelper.doDecryption(FbbUtils.getJsonFromFile(configFile)));
             jsonObject.put("sessionId", stickerItemId);
-            FbbUtils.createAndSaveFile(configFile.getAbsolutePath(), jsonObject.toString());
+            FbbUtils.createAndSaveFile(configFile.getAbsolutePath(), AESHelper.doEncryption(jsonObject.toString()));
             File uniqueIdFile = new File(exportedEditorImageToReturn.getDraftTemplateFolder(), "uniqueId.dat");
             // A new uniqueId.dat is written so that a rebuild from the folder scan maps the copy
             // to its own record instead of the source's.
