@@ -270,8 +270,11 @@ public class FbbFileSystem {
                 if (grandChildren != null && grandChildren.length > 0) {
                     extractAssetFolder(context, childAssetPath, new File(directory, child));
                 } else if (!child.equals("configuration.json")) {
-                    String targetName = child.equals("icon.png") ? child : FileIconLoader.changeFileExtensionToEditorAsset(child);
-                    FbbUtils.copyStream(context.getAssets().open(childAssetPath), new FileOutputStream(new File(directory, targetName)));
+                    // Some asset managers list a nested file as "folder/file" from the top folder.
+                    File target = new File(directory, child);
+                    target.getParentFile().mkdirs();
+                    String targetName = target.getName().equals("icon.png") ? target.getName() : FileIconLoader.changeFileExtensionToEditorAsset(target.getName());
+                    FbbUtils.copyStream(context.getAssets().open(childAssetPath), new FileOutputStream(new File(target.getParentFile(), targetName)));
                 }
             }
         } catch (IOException e) {
