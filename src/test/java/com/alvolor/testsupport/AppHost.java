@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -13,12 +14,15 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.alvolor.boilerplate.utils.FbbFileSystem;
+import com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.R;
 import com.whatsapp.standin.WhatsAppStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +63,7 @@ public final class AppHost {
         Activity activity = controller.get();
         grantRequestedPermissions(activity);
         idleUntil(() -> {
-            ViewPager pager = (ViewPager) activity.findViewById(com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.R.id.mainActivityViewPager);
+            ViewPager pager = (ViewPager) activity.findViewById(R.id.mainActivityViewPager);
             return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
         });
         return activity;
@@ -88,6 +92,38 @@ public final class AppHost {
     /** Hands the finished activity's result back to the activity that started it for a result. */
     public static void deliverResult(Activity to, Activity finished) {
         shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL) of the dialog shown last. */
+    public static void clickDialogButton(int which) throws Exception {
+        int id = which == DialogInterface.BUTTON_POSITIVE ? android.R.id.button1
+                : which == DialogInterface.BUTTON_NEGATIVE ? android.R.id.button2 : android.R.id.button3;
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idleFor(100);
+    }
+
+    /**
+     * Makes a sticker as the user does, on the first pack's page of the launched main activity:
+     * "New sticker" (accepting the one-time notice), the editor, Save; the editor's result goes back
+     * to the main activity. Returns the finished editor once the pack's webp of the sticker exists.
+     */
+    public static Activity createSticker(Activity main) throws Exception {
+        main.findViewById(R.id.btnCreateNewSticker).performClick();
+        idleFor(100);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        Activity editor = startNextActivity(main);
+        idleFor(2000);
+        editor.findViewById(R.id.llExportToDisk).performClick();
+        idleFor(100);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        idleUntil(editor::isFinishing);
+        deliverResult(main, editor);
+        long itemId = shadowOf(editor).getResultIntent().getLongExtra("EXPORTED_EDITOR_IMAGE_ID", 0);
+        File webp = new File(FbbFileSystem.getStickerPacksDirectory(), (itemId / 1000 * 1000) + "/" + itemId + ".webp");
+        idleUntil(webp::exists);
+        return editor;
     }
 
     /** Answers the activity's last permission request with "Allow" for each permission. */
