@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
 /**
- * HSV colour picker dialog (with an optional alpha bar) on the ambilwarna_dialog layout, whose own
+ * HSV colour picker dialog (with an optional alpha bar) on the app's ambilwarna_dialog_v1 layout, whose own
  * OK/Cancel buttons report to the listener. The picked colour shows as the background colour of
  * ambilwarna_newColor.
  */
@@ -44,7 +44,8 @@ public class AmbilWarnaDialogV1 {
         Color.colorToHSV(color, hsv);
         alpha = Color.alpha(color);
 
-        final View view = LayoutInflater.from(context).inflate(R.layout.ambilwarna_dialog, null);
+        // The app's own layout: the library's ambilwarna_dialog (and its landscape copy) lacks the ids V2 looks up.
+        final View view = LayoutInflater.from(context).inflate(com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.R.layout.ambilwarna_dialog_v1, null);
         viewContainer = (ViewGroup) view.findViewById(R.id.ambilwarna_viewContainer);
         viewSatVal = (AmbilWarnaSquare) view.findViewById(R.id.ambilwarna_viewSatBri);
         viewHue = view.findViewById(R.id.ambilwarna_viewHue);

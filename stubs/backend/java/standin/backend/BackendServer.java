@@ -53,6 +53,8 @@ public class BackendServer {
     final JSONObject devices = new JSONObject();          // deviceUniqueId -> device record
     final JSONArray unregisteredRecords = new JSONArray(); // calls made before a device registered
     final JSONArray uploadedTemplates = new JSONArray();   // {categoryId, key, configuration}; thumbnails in work/templates
+    final LinkedHashSet<String> templateAdmins = new LinkedHashSet<>(); // Android ids of devices granted template admin
+    int publishedVersionCode; // the latest app release, when set; else profile.json's latestAppVersion.versionCode
     final SecureRandom random = new SecureRandom();
     long lastUserId = 1000;
 
@@ -247,6 +249,7 @@ public class BackendServer {
     JSONObject register(JSONObject config) throws Exception {
         JSONObject profile = json("profile");
         JSONObject device = profile.getJSONObject("registration")
+                .put("isTemplateAdmin", templateAdmins.contains(config.optString("androidId")))
                 .put("deviceUniqueId", token(16))
                 .put("deviceSecret", token(24))
                 .put("userId", ++lastUserId)
@@ -261,6 +264,20 @@ public class BackendServer {
         return result.put("isWatermarkRemoved", false).put("isInterstitialRemoved", false);
     }
 
+    /**
+     * Template admin rights (not a paid entitlement) for the device with this Android id
+     * (Settings.Secure.ANDROID_ID, which the app sends when it registers): the app learns its admin
+     * rights only from its registration answer, so the grant applies to the device's registration.
+     */
+    public synchronized void grantTemplateAdmin(String androidId) {
+        templateAdmins.add(androidId);
+    }
+
+    /** Publishes a release of the app (its versionCode); 0 goes back to the profile data's latestAppVersion. */
+    public synchronized void publishAppVersion(int versionCode) {
+        publishedVersionCode = versionCode;
+    }
+
     String token(int bytes) {
         byte[] raw = new byte[bytes];
         random.nextBytes(raw);
@@ -269,6 +286,13 @@ public class BackendServer {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
+    }
+
+    /** What the device's calls to the endpoint sent, as kept by record() (a copy; empty when none). */
+    public synchronized JSONArray records(String deviceUniqueId, String endpoint) throws JSONException {
+        JSONObject device = devices.optJSONObject(deviceUniqueId);
+        JSONArray records = device == null ? null : device.getJSONObject("records").optJSONArray(endpoint);
+        return new JSONArray(records == null ? "[]" : records.toString());
     }
 
     /** Keeps what a call sent, under the device it came from (or with the unregistered ones). */
@@ -302,7 +326,7 @@ public class BackendServer {
             shortcut.put(taggedImage(ids.getLong(i)));
         }
         JSONObject latest = profile.getJSONObject("latestAppVersion");
-        boolean newer = latest.getInt("versionCode") > config.optInt("_appVersionCode");
+        boolean newer = (publishedVersionCode > 0 ? publishedVersionCode : latest.getInt("versionCode")) > config.optInt("_appVersionCode");
         latest.remove("versionCode");
         return result.put("profileData", profileData)
                 .put("taggedImagesToShowInShortcut", shortcut.toString())
@@ -581,6 +605,7 @@ public class BackendServer {
         dir.mkdirs();
         File png = new File(dir, item + ".png"), webp = new File(dir, item + ".webp");
         ImageIO.write(canvas, "png", png);
+        webp.delete(); // an earlier upload's WebP of the same item is not this sticker
         for (int quality = 95; quality > 0 && (!webp.isFile() || webp.length() > MAX_WEBP_BYTES); quality -= 10) {
             Process cwebp = new ProcessBuilder("cwebp", "-quiet", "-q", String.valueOf(quality), "-m", "6",
                     png.getPath(), "-o", webp.getPath()).redirectErrorStream(true).start();

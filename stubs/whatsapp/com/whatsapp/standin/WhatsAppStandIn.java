@@ -5,9 +5,11 @@ package com.whatsapp.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -27,7 +29,7 @@ public class WhatsAppStandIn {
     public static final String WHITELIST_AUTHORITY = "com.whatsapp.provider.sticker_whitelist_check";
 
     /**
-     * Installs package com.whatsapp and registers its whitelist provider.
+     * Installs package com.whatsapp with its launcher activity and registers its whitelist provider.
      */
     public static void install(Context context) {
         PackageInfo packageInfo = new PackageInfo();
@@ -35,6 +37,11 @@ public class WhatsAppStandIn {
         packageInfo.applicationInfo = new ApplicationInfo();
         packageInfo.applicationInfo.packageName = PACKAGE_NAME;
         shadowOf(context.getPackageManager()).installPackage(packageInfo);
+        ComponentName home = new ComponentName(PACKAGE_NAME, PACKAGE_NAME + ".Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(home);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(home, launcher);
         Robolectric.buildContentProvider(WhitelistProvider.class).create(WHITELIST_AUTHORITY);
     }
 

@@ -48,6 +48,92 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * A new process of the app: Robolectric keeps one class loader for the whole run, so the app's
+     * singletons and per-process flags left by earlier tests (or an earlier start) are cleared here.
+     */
+    public static void newProcess() throws Exception {
+        finishLeftoverWork();
+        String[] classes = {"com.alvolor.boilerplate.base.FbbAppCompatActivity", "com.alvolor.image_editor.editor.Editor",
+                "com.alvolor.image_editor.utils.UnicodeToAsciiConverter", "com.alvolor.image_editor.utils.LocaleTransliterator",
+                "com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.controllers.ErpUpdatesManager",
+                "com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.controllers.StickerPacksManager",
+                "com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.activities.MainActivity"};
+        String[] controllers = {"ErpUpdates", "ExportedEditorImages", "BackgroundFrames", "Hashtag", "Quotes", "Patterns",
+                "TrendingWorks", "Watermarks", "TaggedImages", "ClipArts", "Templates"};
+        java.util.List<String> names = new java.util.ArrayList<>(Arrays.asList(classes));
+        for (String controller : controllers) {
+            names.add("com.alvolor.image_editor.controllers." + controller + "Manager");
+        }
+        for (String name : names) {
+            Class<?> type = Class.forName(name);
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && (field.getType() == type || field.getType() == boolean.class)) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? false : null);
+                }
+            }
+        }
+        java.lang.reflect.Field profileCached = Class.forName("com.alvolor.boilerplate.base.FbbApplication").getDeclaredField("isLatestProfileDataInCache");
+        profileCached.setAccessible(true);
+        profileCached.set(null, false);
+        com.alvolor.boilerplate.base.FbbApplication.setNewUpdateAvailableForAppDetails(null);
+        com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.ads.AdmobInfo.customAdmobInfoToUse = null;
+        com.alvolor.image_editor.models.ExportedEditorImage.minSdkIntForLibWebPEncoding = -1;
+        java.lang.reflect.Field whitelistResult = Class.forName("com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.activities.MainActivity")
+                .getDeclaredField("stickerPackListResultFromWhitelistQuery"); // the last whitelist check's packs
+        whitelistResult.setAccessible(true);
+        whitelistResult.set(null, null);
+        // the font managers (with their lists of downloaded and local fonts) and the last fonts chosen
+        java.lang.reflect.Field fontManagers = Class.forName("com.alvolor.image_editor.utils.CustomFontsManager").getDeclaredField("customFontManagersCache");
+        fontManagers.setAccessible(true);
+        fontManagers.set(null, null);
+        com.alvolor.image_editor.utils.CustomFontsManager.availableCustomFonts = null;
+        com.alvolor.image_editor.editor.TextLayer.LATEST_CUSTOM_FONT_ENGLISH = null;
+        com.alvolor.image_editor.editor.TextLayer.LATEST_CUSTOM_FONT_LOCALE = null;
+        // Robolectric gives each test its own external storage, but the app fixed its folder there
+        // (FbbFileSystem) in the first: the device keeps that storage, and the FileProvider finds its roots anew
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(FbbFileSystem.getRootDirectory().getParentFile().toPath());
+        java.lang.reflect.Field fileProviderRoots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderRoots.get(null)).clear();
+    }
+
+    /**
+     * The earlier start's background tasks (and what they post to the main looper) would otherwise
+     * go on into the new process with the old one's context: they are let finish first.
+     */
+    private static void finishLeftoverWork() throws Exception {
+        java.util.concurrent.Executor[] executors = {android.os.AsyncTask.THREAD_POOL_EXECUTOR,
+                com.alvolor.boilerplate.utils.AsyncTaskV2.EXECUTORS.SIMULTANEOUS};
+        for (int quietRounds = 0, i = 0; quietRounds < 4 && i < 600; i++) {
+            boolean busy = false;
+            for (java.util.concurrent.Executor executor : executors) {
+                if (executor instanceof java.util.concurrent.ThreadPoolExecutor) {
+                    java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) executor;
+                    busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+                }
+            }
+            try {
+                busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException leftoverFailed) {
+                busy = true; // the old process's work, not this one's
+            }
+            quietRounds = busy ? 0 : quietRounds + 1;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Call from @Before: a fresh install on a fresh device (newProcess; no app folders on the storage, no notifications). */
+    public static void freshInstall() throws Exception {
+        newProcess();
+        FbbFileSystem.deleteRecursive(FbbFileSystem.getRootDirectory(), false);
+        ((android.app.NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    }
+
     /** The launcher activity, started by the manifest's launcher intent, with the pack screen built. */
     public static Activity launch() throws Exception {
         return launch(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
@@ -61,7 +147,7 @@ public final class AppHost {
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
         Activity activity = controller.get();
-        grantRequestedPermissions(activity);
+        answerPermissionRequest(activity, true);
         idleUntil(() -> {
             ViewPager pager = (ViewPager) activity.findViewById(R.id.mainActivityViewPager);
             return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
@@ -102,19 +188,33 @@ public final class AppHost {
         idleFor(100);
     }
 
+    /** The titles of a list's entries as shown: a popup menu's list, a bottom sheet's grid, a list dialog. */
+    public static java.util.List<String> entries(android.widget.AbsListView list) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            titles.add(String.valueOf(item instanceof android.view.MenuItem ? ((android.view.MenuItem) item).getTitle() : item));
+        }
+        return titles;
+    }
+
+    /** Taps the list's entry with the title, as a tap on it does. */
+    public static void tapEntry(android.widget.AbsListView list, String title) throws Exception {
+        int position = entries(list).indexOf(title);
+        if (position < 0) {
+            throw new AssertionError(title + " not in " + entries(list));
+        }
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        idleFor(200);
+    }
+
     /**
      * Makes a sticker as the user does, on the first pack's page of the launched main activity:
      * "New sticker" (accepting the one-time notice), the editor, Save; the editor's result goes back
      * to the main activity. Returns the finished editor once the pack's webp of the sticker exists.
      */
     public static Activity createSticker(Activity main) throws Exception {
-        main.findViewById(R.id.btnCreateNewSticker).performClick();
-        idleFor(100);
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        }
-        Activity editor = startNextActivity(main);
-        idleFor(2000);
+        Activity editor = openEditor(main);
         editor.findViewById(R.id.llExportToDisk).performClick();
         idleFor(100);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -126,17 +226,33 @@ public final class AppHost {
         return editor;
     }
 
-    /** Answers the activity's last permission request with "Allow" for each permission. */
-    public static void grantRequestedPermissions(Activity activity) {
+    /** "New sticker" on the first pack's page (accepting the one-time notice): returns the started editor. */
+    public static Activity openEditor(Activity main) throws Exception {
+        main.findViewById(R.id.btnCreateNewSticker).performClick();
+        idleFor(100);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        Activity editor = startNextActivity(main);
+        idleFor(2000);
+        return editor;
+    }
+
+    /** Answers the activity's last permission request with "Allow" (or "Deny") for each permission. */
+    public static void answerPermissionRequest(Activity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) {
             return;
         }
-        shadowOf(activity).getNextStartedActivity(); // the system's permission screen, answered here
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // The system's permission screen answers through the activity result, as on a device.
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, answer);
     }
 
     /** Lets time pass on the main looper while background threads work, until the condition holds. */

@@ -4,6 +4,9 @@ import com.alvolor.boilerplate.utils.FbbApi;
 
 import java.io.IOException;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import standin.backend.BackendServer;
 
 /**
@@ -27,6 +30,16 @@ public class BackendStandIn {
         FbbApi.WEB_API_ROOT = FbbApi.WEB_ROOT + "/whatsAppStatusMakerAppApiV1";
         FbbApi.ERP_TRIMMED_ROOT = FbbApi.WEB_ROOT + "/stickerMaker";
         return FbbApi.WEB_ROOT;
+    }
+
+    /** The running stand-in, for a test's own steps on the server side (e.g. grantTemplateAdmin, publishAppVersion). */
+    public static BackendServer server() {
+        return server;
+    }
+
+    /** What the device's calls to the endpoint (e.g. "reportAppCrash") sent, as the stand-in received them. */
+    public static JSONArray records(String deviceUniqueId, String endpoint) throws JSONException {
+        return server.records(deviceUniqueId, endpoint);
     }
 
 }

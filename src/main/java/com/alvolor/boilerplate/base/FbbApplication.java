@@ -258,7 +258,7 @@ public class FbbApplication extends Application {
      * Writing 0 makes the last sync look infinitely old.
      */
     public static void resetSyncLatestProfileDataTimeout(Context context) {
-        FbbUtils.saveToSharedPreferences(context, FbbApplication.LATEST_PROFILE_DATA_LAST_SYNCED_AT, 0);
+        FbbUtils.saveToSharedPreferences(context, FbbApplication.LATEST_PROFILE_DATA_LAST_SYNCED_AT, 0L);
     }
 
     public static long getLatestProfileDataLastSyncedAt(Context context) {

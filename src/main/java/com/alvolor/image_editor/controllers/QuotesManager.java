@@ -222,7 +222,6 @@ public class QuotesManager implements FbbLogger {
         // Migration runs before the file existence check, so JSON migrated from preferences is
         // loaded in preference to the bundled asset.
         migrateFromSharedPrefsToJsonFileIfRequired();
-        quoteCategoriesCache.clear();
 
         String json;
         // On first run, the bundled configuration.json is both parsed here and written to the
@@ -244,9 +243,11 @@ public class QuotesManager implements FbbLogger {
         }
 
         try {
-            quoteCategoriesCache.addAll(convertJsonArrayOfQuoteCategoriesToArrayList(
-                    new JSONArray(json)
-            ));
+            // Parsed before the live list is cleared: this runs off the main thread while the
+            // quote picker's spinner reads the same list.
+            ArrayList<QuoteCategory> loaded = convertJsonArrayOfQuoteCategoriesToArrayList(new JSONArray(json));
+            quoteCategoriesCache.clear();
+            quoteCategoriesCache.addAll(loaded);
         } catch (JSONException e) {
             e.printStackTrace();
         }

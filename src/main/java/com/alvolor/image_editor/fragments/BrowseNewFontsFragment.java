@@ -113,10 +113,15 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
         initializeVariables();
         initializeViewPagers();
         initializeButtons();
-        // Must run after initializeViewPagers, because the server response is pushed into the tab
-        // fragments created by the pager adapter; tabs not yet created at that moment are skipped
-        // and stay empty.
-        loadLatestFromServerIfRequiredAndShow();
+        // The server response is pushed into the tab fragments, which the pager creates on its
+        // first layout, not in initializeViewPagers; the request therefore starts once the view is
+        // attached and laid out, or a quick answer would find no tabs and they would stay empty.
+        rootView.post(new Runnable() {
+            @Override
+            public void run() {
+                loadLatestFromServerIfRequiredAndShow();
+            }
+        });
     }
 
     @Override

@@ -280,9 +280,9 @@ public class SelectFontFamilyFragment extends FbbDialogFragment implements Selec
 
         @Override
         public int getCount() {
-            // Only two pages are reported, so only positions 0 (Recent) and 1 (In-built) are ever
-            // requested or shown as tabs.
-            int count = 2;
+            // One page for each tab that getPageTitle and getItem know: Recent, In-built,
+            // Downloaded (with "Get more fonts") and Custom (local fonts).
+            int count = 4;
             return count;
         }
     }

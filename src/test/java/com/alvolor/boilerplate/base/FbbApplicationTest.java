@@ -1,96 +1,92 @@
 package com.alvolor.boilerplate.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
+import android.app.Application;
+import android.content.pm.PackageInfo;
 
-import com.alvolor.boilerplate.utils.ExceptionManager;
-import com.alvolor.boilerplate.utils.FbbApi;
+import com.alvolor.boilerplate.utils.FbbFileSystem;
 import com.alvolor.boilerplate.utils.FbbUtils;
 import com.alvolor.boilerplate.utils.UserRegistrationManager;
-import com.sun.net.httpserver.HttpServer;
+import com.alvolor.testsupport.AppHost;
+import com.alvolor.testsupport.BackendStandIn;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.util.Scanner;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.io.File;
+import java.security.Permission;
 
+/** H1: the manifest's application registers the device, reports a new app version and sends the last crash on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class FbbApplicationTest {
 
-    /** Before the application is created: no backend answers on this port. */
     @BeforeClass
-    public static void pointBackendAtClosedPort() {
-        setBackendRoot("http://127.0.0.1:9");
-    }
-
-    private static void setBackendRoot(String root) {
-        FbbApi.WEB_ROOT = root;
-        FbbApi.WEB_API_ROOT = root + "/whatsAppStatusMakerAppApiV1";
-        FbbApi.ERP_TRIMMED_ROOT = root + "/stickerMaker";
-    }
-
-    /** Runs the main looper until the condition holds, while background requests finish. */
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
+    public static void host() {
+        AppHost.prepare();
     }
 
     @Test
-    public void manifestApplicationStartsAndRegistrationFailsCleanlyWithoutBackend() throws Exception {
-        Context application = RuntimeEnvironment.getApplication();
-        assertEquals(FbbApplication.class.getName(), application.getApplicationInfo().className);
-        assertNotNull(FbbApplication.getCurrentPhonePerformanceType());
+    public void registersDeviceAndSendsTheCrashAndNewVersionOnTheNextStart() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        assertEquals(FbbApplication.class, application.getClass());
+        AppHost.newProcess();
+        FbbFileSystem.deleteRecursive(new File(FbbFileSystem.getRootDirectory(), "log.txt"), true);
+        UserRegistrationManager registration = UserRegistrationManager.getInstance(application);
+        AppHost.idleUntil(registration::isUserRegistered);
+        String device = registration.getDeviceUniqueId();
+        assertTrue(registration.getDeviceSecret().length() > 0 && registration.getUserId() > 0);
+        assertEquals(1, BackendStandIn.records(device, "registerDevice").length());
 
-        idleUntil(() -> ShadowLog.getLogsForTag("FbbApplication").stream().anyMatch(log ->
-                log.msg.startsWith("registerUserIfNotYetRegistered onUserRegistrationFailed : Unable to connect to the server")));
-        assertFalse(UserRegistrationManager.getInstance(application).isUserRegistered());
-        assertEquals("", UserRegistrationManager.getInstance(application).getDeviceUniqueId());
+        crashOnAWorkerThread(new IllegalStateException("boom in editor"));
+        assertTrue(FbbUtils.getStringFromSharedPreferences(application, "LAST_EXCEPTION_SHARED_PREFS", "").contains("boom in editor"));
+        assertTrue(FbbUtils.getJsonFromFile(new File(FbbFileSystem.getRootDirectory(), "log.txt")).contains("boom in editor"));
+
+        // The next start, after the app was updated to a newer version.
+        PackageInfo packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
+        packageInfo.versionCode = 7018;
+        shadowOf(application.getPackageManager()).installPackage(packageInfo);
+        application.onCreate();
+        AppHost.idleUntil(() -> FbbUtils.getStringFromSharedPreferences(application, "LAST_EXCEPTION_SHARED_PREFS", null) == null
+                && BackendStandIn.records(device, "updateCurrentAppVersionInErp").length() == 1);
+
+        JSONObject crash = BackendStandIn.records(device, "reportAppCrash").getJSONObject(0).getJSONObject("exceptionDetails");
+        assertEquals("java.lang.IllegalStateException: boom in editor", crash.getString("exception"));
+        JSONObject version = BackendStandIn.records(device, "updateCurrentAppVersionInErp").getJSONObject(0);
+        assertEquals("7018 after 7017", version.getInt("appVersionCode") + " after " + version.getInt("previousAppVersionCode"));
+        assertEquals(1, BackendStandIn.records(device, "registerDevice").length());
     }
 
-    @Test
-    public void crashSavedByUncaughtHandlerIsPostedAndClearedOnNextStart() throws Exception {
-        CopyOnWriteArrayList<String> received = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/whatsAppStatusMakerAppApiV1/reportAppCrash", exchange -> {
-            received.add(URLDecoder.decode(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next(), "UTF-8"));
-            byte[] reply = "{\"success\":true,\"result\":{}}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(reply);
+    /** An uncaught exception on a worker thread; the app's handler ends the process, which is kept from ending the test's JVM. */
+    private static void crashOnAWorkerThread(RuntimeException exception) throws Exception {
+        SecurityManager previous = System.getSecurityManager();
+        boolean[] processEnded = new boolean[1];
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                processEnded[0] = true;
+                throw new SecurityException("the process would end here");
             }
         });
-        server.start();
-        Context application = RuntimeEnvironment.getApplication();
         try {
-            setBackendRoot("http://127.0.0.1:" + server.getAddress().getPort());
-            ExceptionManager.setLatestUnCaughtExceptionDetails(application, new IllegalStateException("boom in editor"), "main");
-
-            ExceptionManager.postLastSavedExceptionToServerAndClear(application);
-
-            idleUntil(() -> FbbUtils.getStringFromSharedPreferences(application, "LAST_EXCEPTION_SHARED_PREFS", null) == null);
-            assertEquals(1, received.size());
-            assertTrue(received.get(0).contains("java.lang.IllegalStateException: boom in editor"));
+            Thread worker = new Thread(() -> {
+                throw exception;
+            });
+            worker.start();
+            worker.join();
         } finally {
-            server.stop(0);
-            pointBackendAtClosedPort();
+            System.setSecurityManager(previous);
         }
+        assertTrue("the handler ends the process", processEnded[0]);
     }
 }

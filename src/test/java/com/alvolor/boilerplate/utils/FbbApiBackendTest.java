@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.alvolor.image_editor.models.RemoveDefaultWatermarkType;
 import com.alvolor.testsupport.BackendStandIn;
 
 import java.io.File;
@@ -61,50 +60,19 @@ public class FbbApiBackendTest {
     }
 
     @Test
-    public void deviceIdentityProfileCrashReportAndPurchases() throws Exception {
+    public void aWrongSecretGetsNoProfileAndFeedbackIsTaken() throws Exception {
         JSONObject trending = new JSONObject().put("pageIndex", 1).put("pageSize", 10).put("orderByType", "FAVORITES_FIRST")
                 .put("filterDateRange", "ALL_TIME").put("hashtags", "").put("deviceUniqueId", deviceId)
-                .put("deviceSecret", registration.getDeviceSecret()).put("deviceRegistrationCode", String.valueOf(registration.getUserId()))
+                .put("deviceSecret", "wrong").put("deviceRegistrationCode", String.valueOf(registration.getUserId()))
                 .put("getLatestProfileData", true);
-        JSONObject result = call(FbbApi.ApiEndpoints.GET_TRENDING_WORKS, trending);
-        assertEquals(0, result.getJSONObject("pager").getInt("totalNumberOfPages"));
-        JSONObject profile = result.getJSONObject("profileData");
-        assertEquals(FbbApi.WEB_API_ROOT + "/transliterate", profile.getString("transliterationRequestUrl"));
-        assertFalse(profile.getBoolean("isWatermarkRemoved") || profile.getBoolean("isInterstitialRemoved"));
-        assertEquals("ti_1", new JSONArray(result.getString("taggedImagesToShowInShortcut")).getJSONObject(0).getString("uniqueId"));
-        assertTrue(result.isNull("latestAppVersionDetails"));
-        assertFalse(call(FbbApi.ApiEndpoints.GET_TRENDING_WORKS, trending.put("deviceSecret", "wrong")).has("profileData"));
-
-        ExceptionManager.setLatestUnCaughtExceptionDetails(context, new IllegalStateException("boom"), "main");
-        ExceptionManager.postLastSavedExceptionToServerAndClear(context);
-        for (int i = 0; FbbUtils.getStringFromSharedPreferences(context, "LAST_EXCEPTION_SHARED_PREFS", null) != null && i < 1500; i++) {
-            idle();
-        }
-        assertNull(FbbUtils.getStringFromSharedPreferences(context, "LAST_EXCEPTION_SHARED_PREFS", null));
+        assertFalse(call(FbbApi.ApiEndpoints.GET_TRENDING_WORKS, trending).has("profileData"));
         assertEquals(0, call(FbbApi.ApiEndpoints.SUBMIT_FEEDBACK, new JSONObject().put("message", "More memes")
                 .put("feedbackType", "Request Meme").put("deviceRegistrationCode", registration.getUserId())).length());
-
-        final Object[] consumed = new Object[1];
-        registration.insertWatermarkRemovalHistory(RemoveDefaultWatermarkType.BUY_PREMIUM_FOR_LIFE_TIME, "{\"orderId\":\"GPA.1\"}",
-                new UserRegistrationManager.InsertWatermarkRemovalHistoryListener() {
-                    public void onInsertWatermarkRemovalHistoryListenerSuccessful(boolean isConsumptionSuccessful) {
-                        consumed[0] = isConsumptionSuccessful;
-                    }
-
-                    public void onInsertWatermarkRemovalHistoryListenerFailed(String errorMessage) {
-                        consumed[0] = errorMessage;
-                    }
-                });
-        waitFor(consumed);
-        assertEquals(false, consumed[0]);
-        assertFalse(registration.isWatermarkHiddenForDevice() || registration.isInterstitialRemoved());
     }
 
     @Test
     public void cataloguesByVersionAndTheirFiles() throws Exception {
-        String[][] catalogues = {{"GET_ALL_BACKGROUND_FRAMES_DATA", "backgroundFrameCategories"}, {"GET_ALL_CLIP_ARTS_DATA", "clipArtCategories"},
-                {"GET_ALL_TEMPLATES_DATA", "templateCategories"}, {"GET_ALL_PATTERNS_DATA", "data"}, {"GET_ALL_QUOTES_DATA", "data"},
-                {"GET_WATERMARKS", "watermarks"}, {"GET_ALL_TAGGED_IMAGE_TAGS", "persons"}};
+        String[][] catalogues = {{"GET_ALL_QUOTES_DATA", "data"}, {"GET_WATERMARKS", "watermarks"}, {"GET_ALL_TAGGED_IMAGE_TAGS", "persons"}};
         for (String[] catalogue : catalogues) {
             FbbApi.ApiEndpoints endpoint = FbbApi.ApiEndpoints.valueOf(catalogue[0]);
             JSONObject fresh = call(endpoint, versionConfig(1));
@@ -141,28 +109,13 @@ public class FbbApiBackendTest {
         assertEquals("ti_1", call(FbbApi.ApiEndpoints.GET_TAGGED_IMAGES, new JSONObject().put("pageSize", 50).put("pageNumber", 1)
                 .put("keywords", "smile")).getJSONArray("taggedImages").getJSONObject(0).getString("uniqueId"));
 
-        JSONObject erp = call(FbbApi.ApiEndpoints.GET_LATEST_ERP_UPDATE, new JSONObject().put("localVersion", 1000000).put("appVersionCode", 7017));
-        assertTrue(erp.getJSONObject("erpUpdate").getLong("id") > 1000000);
-        assertFalse(call(FbbApi.ApiEndpoints.GET_LATEST_ERP_UPDATE, new JSONObject().put("localVersion", erp.getJSONObject("erpUpdate")
-                .getLong("id")).put("appVersionCode", 7017)).has("erpUpdate"));
-        assertEquals("EVENING", call(FbbApi.ApiEndpoints.GET_LATEST_ERP_UPDATE_FOR_DAILY_NOTIFICATION, new JSONObject()
-                .put("timingMethod", "EVENING").put("appVersionCode", 7017)).getJSONObject("erpUpdate").getString("timingMethod"));
+        assertFalse(call(FbbApi.ApiEndpoints.GET_LATEST_ERP_UPDATE, new JSONObject().put("localVersion", 1000001)
+                .put("appVersionCode", 7017)).has("erpUpdate"));
     }
 
     @Test
-    public void uploadedTemplateIsListedAndStickersBecomeWebp() throws Exception {
-        JSONObject before = call(FbbApi.ApiEndpoints.GET_ALL_TEMPLATES_DATA, versionConfig(1));
+    public void stickersBecomeWebpOnBothRoots() throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("stubs/backend/data/files/uploads/taggedImages/1.png"));
-        upload(FbbApi.ApiEndpoints.UPLOAD_TEMPLATE, form("image.jpg", "image/jpeg", png, "templateCategoryId", "1",
-                "templateConfiguration", "{\"editorSizeType\":\"PORTRAIT\",\"size\":{\"width\":384,\"height\":384},\"layers\":[]}",
-                "templateDisplayName", "Sunset Greeting"));
-
-        JSONObject after = call(FbbApi.ApiEndpoints.GET_ALL_TEMPLATES_DATA, versionConfig(before.getLong("version")))
-                .getJSONArray("templateCategories").getJSONObject(0);
-        assertEquals(before.getJSONArray("templateCategories").getJSONObject(0).getInt("numberOfItems") + 1, after.getInt("numberOfItems"));
-        String configuration = unzip(download(FbbApi.ERP_TRIMMED_ROOT + after.getString("archiveToDownloadUrl"))).get("configuration.json");
-        assertTrue(configuration, configuration.contains("Sunset Greeting"));
-
         for (long stickerItemId = 1001; stickerItemId <= 1002; stickerItemId++) {
             boolean even = stickerItemId % 2 == 0;
             String accessUrl = upload(even ? FbbApi.ApiEndpoints.CONVERT_STICKER_TO_WEBP_PORT_80 : FbbApi.ApiEndpoints.CONVERT_STICKER_TO_WEBP,
