@@ -1,3 +1,8 @@
+/*
+ * Stands in for the device's media provider (authority "media"), which Robolectric lacks: an
+ * image table in SQLite that the app queries through MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+ * filled by scan(), as the platform's media scanner fills it for files put in storage.
+ */
 package standin.device;
 
 import android.content.ContentProvider;
@@ -12,11 +17,6 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 
-/**
- * Stands in for the device's media provider (authority "media"), which Robolectric lacks: an
- * image table in SQLite that the app queries through MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
- * filled by scan(), as the platform's media scanner fills it for files put in storage.
- */
 public class MediaStoreStandIn extends ContentProvider {
     private SQLiteDatabase db;
 
@@ -32,7 +32,6 @@ public class MediaStoreStandIn extends ContentProvider {
         values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
         values.put(MediaStore.Images.Media.BUCKET_ID, file.getParent().toLowerCase().hashCode());
         values.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000);
-        values.put(MediaStore.Images.Media.SIZE, file.length());
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
@@ -40,7 +39,7 @@ public class MediaStoreStandIn extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT,"
-                + " bucket_id INTEGER, date_added INTEGER, _size INTEGER)");
+                + " bucket_id INTEGER, date_added INTEGER)");
         return true;
     }
 

@@ -51,22 +51,20 @@ public class BackendServer {
     final File data, files, work;
     final HttpServer server;
     final JSONObject devices = new JSONObject();          // deviceUniqueId -> device record
-    final JSONArray unregisteredRecords = new JSONArray(); // calls made before a device registered
     final JSONArray uploadedTemplates = new JSONArray();   // {categoryId, key, configuration}; thumbnails in work/templates
     final LinkedHashSet<String> templateAdmins = new LinkedHashSet<>(); // Android ids of devices granted template admin
     int publishedVersionCode; // the latest app release, when set; else profile.json's latestAppVersion.versionCode
     final SecureRandom random = new SecureRandom();
     long lastUserId = 1000;
 
-    /** Starts on 127.0.0.1:port (0 = a free port) with the data in stubs/backend/data (or -Dbackend.data). */
+    /** Starts on 127.0.0.1:port (0 = a free port) with the data in stubs/backend/data. */
     public static BackendServer start(int port) throws IOException {
-        return new BackendServer(port, new File(System.getProperty("backend.data", "stubs/backend/data")));
+        return new BackendServer(port, new File("stubs/backend/data"));
     }
 
-    /** java standin.backend.BackendServer [port [dataDir]] */
+    /** java standin.backend.BackendServer [port] */
     public static void main(String[] args) throws IOException {
-        BackendServer server = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
-                new File(args.length > 1 ? args[1] : "stubs/backend/data"));
+        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Backend stand-in on http://127.0.0.1:" + server.getPort()
                 + "  (WEB_ROOT; ERP_TRIMMED_ROOT = WEB_ROOT + /stickerMaker)");
     }
@@ -91,10 +89,6 @@ public class BackendServer {
 
     public int getPort() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     // region HTTP
@@ -295,18 +289,16 @@ public class BackendServer {
         return new JSONArray(records == null ? "[]" : records.toString());
     }
 
-    /** Keeps what a call sent, under the device it came from (or with the unregistered ones). */
+    /** Keeps what a call sent under the device it came from; a call of no registered device is not kept. */
     void record(JSONObject device, String endpoint, JSONObject config) throws JSONException {
-        JSONObject entry = new JSONObject(config.toString()).put("receivedAt", System.currentTimeMillis());
         if (device == null) {
-            unregisteredRecords.put(entry.put("endpoint", endpoint));
             return;
         }
         JSONObject records = device.getJSONObject("records");
         if (!records.has(endpoint)) {
             records.put(endpoint, new JSONArray());
         }
-        records.getJSONArray(endpoint).put(entry);
+        records.getJSONArray(endpoint).put(config);
     }
 
     JSONObject trendingWorks(JSONObject device, JSONObject config, String base) throws Exception {
@@ -519,8 +511,8 @@ public class BackendServer {
         for (int i = (page - 1) * pageSize; i < Math.min(matching.length(), page * pageSize); i++) {
             pageImages.put(taggedImage(matching.getLong(i)));
         }
-        JSONObject result = new JSONObject().put("taggedImages", pageImages).put("pager", new JSONObject()
-                .put("numberOfRows", matching.length()).put("pageNumber", page).put("pageSize", pageSize));
+        JSONObject result = new JSONObject().put("taggedImages", pageImages)
+                .put("pager", new JSONObject().put("numberOfRows", matching.length()));
         return "1".equals(config.optString("getRelatedCategories")) ? result.put("relatedCategories", new JSONArray(related)) : result;
     }
 

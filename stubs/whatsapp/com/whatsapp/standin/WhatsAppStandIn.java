@@ -24,9 +24,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class WhatsAppStandIn {
-    public static final String PACKAGE_NAME = "com.whatsapp";
-    public static final String ACTION_ENABLE_STICKER_PACK = "com.whatsapp.intent.action.ENABLE_STICKER_PACK";
-    public static final String WHITELIST_AUTHORITY = "com.whatsapp.provider.sticker_whitelist_check";
+    private static final String PACKAGE_NAME = "com.whatsapp";
+    private static final String ACTION_ENABLE_STICKER_PACK = "com.whatsapp.intent.action.ENABLE_STICKER_PACK";
+    private static final String WHITELIST_AUTHORITY = "com.whatsapp.provider.sticker_whitelist_check";
 
     /**
      * Installs package com.whatsapp with its launcher activity and registers its whitelist provider.
@@ -85,7 +85,7 @@ public class WhatsAppStandIn {
      * a PNG of 24 to 512 px square; 3 to 30 stickers, each a 512x512 WebP of at most 100 KB with
      * at most 3 emojis. Returns the first rule broken, or null.
      */
-    static String validateStickerPack(ContentResolver contentResolver, String authority, String identifier) {
+    private static String validateStickerPack(ContentResolver contentResolver, String authority, String identifier) {
         Uri root = Uri.parse("content://" + authority);
         Cursor pack = contentResolver.query(root.buildUpon().appendPath("metadata").appendPath(identifier).build(), null, null, null, null);
         if (pack == null || !pack.moveToFirst()) {

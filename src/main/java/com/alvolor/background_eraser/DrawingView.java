@@ -55,7 +55,7 @@ public class DrawingView extends ImageView implements View.OnTouchListener {
      */
     private final ArrayList<Bitmap> history = new ArrayList<Bitmap>();
     private int historyIndex;
-    protected int mode;
+    private int mode;
     private int offset, radius = 20, threshold = 30;
     private float scale = 1;
     protected final Path path = new Path();
@@ -151,7 +151,7 @@ public class DrawingView extends ImageView implements View.OnTouchListener {
      * Redoes the auto erase shown now with the threshold set since.
      */
     public void updateThreshHold() {
-        if (lastAutoPoint != null && historyIndex > 0) {
+        if (lastAutoPoint != null) {
             runAuto(lastAutoPoint[0], lastAutoPoint[1], true);
         }
     }

@@ -9,8 +9,11 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
+
+import com.alvolor.boilerplate.media.FileIconLoader;
+import com.alvolor.boilerplate.utils.FbbUtils;
+import com.alvolor.boilerplate.utils.Size;
 
 /**
  * Bitmap helpers of the background eraser and blur screens.
@@ -19,7 +22,7 @@ public class ImageUtils {
     private ImageUtils() {}
 
     public static int dpToPx(Context context, int dp) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return FbbUtils.convertDpToPixels(context, dp);
     }
 
     /**
@@ -27,27 +30,14 @@ public class ImageUtils {
      * aspect ratio kept. Example: 400x200 into 1000x1000 gives 1000x500.
      */
     public static Bitmap resizeBitmap(Bitmap bitmap, int maxWidth, int maxHeight) {
-        float ratio = Math.min(maxWidth / (float) bitmap.getWidth(), maxHeight / (float) bitmap.getHeight());
-        int width = Math.max(1, Math.round(bitmap.getWidth() * ratio));
-        int height = Math.max(1, Math.round(bitmap.getHeight() * ratio));
-        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+        return FileIconLoader.resizeBitmapToPreferredSize(bitmap, new Size(maxWidth, maxHeight));
     }
 
     /**
-     * A width x height bitmap covered with repeats of the drawable.
+     * A width x height bitmap covered with repeats of the bitmap drawable.
      */
     public static Bitmap getTiledBitmap(Context context, int drawableResId, int width, int height) {
-        Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
-        Bitmap tile;
-        if (drawable instanceof BitmapDrawable) {
-            tile = ((BitmapDrawable) drawable).getBitmap();
-        } else {
-            int tileWidth = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : width;
-            int tileHeight = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : height;
-            tile = Bitmap.createBitmap(tileWidth, tileHeight, Bitmap.Config.ARGB_8888);
-            drawable.setBounds(0, 0, tileWidth, tileHeight);
-            drawable.draw(new Canvas(tile));
-        }
+        Bitmap tile = ((BitmapDrawable) ContextCompat.getDrawable(context, drawableResId)).getBitmap();
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         paint.setShader(new BitmapShader(tile, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));

@@ -8,11 +8,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 
 import com.alvolor.boilerplate.utils.FbbFileSystem;
 import com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.R;
@@ -211,19 +217,24 @@ public final class AppHost {
     /**
      * Makes a sticker as the user does, on the first pack's page of the launched main activity:
      * "New sticker" (accepting the one-time notice), the editor, Save; the editor's result goes back
-     * to the main activity. Returns the finished editor once the pack's webp of the sticker exists.
+     * to the main activity. Returns the finished editor once the pack lists the sticker's webp (its
+     * conversion and download are done).
      */
     public static Activity createSticker(Activity main) throws Exception {
         Activity editor = openEditor(main);
+        save(editor);
+        deliverResult(main, editor);
+        long itemId = shadowOf(editor).getResultIntent().getLongExtra("EXPORTED_EDITOR_IMAGE_ID", 0);
+        idleUntil(() -> stickerFilesServed(String.valueOf(itemId / 1000 * 1000)).contains(itemId + ".webp"));
+        return editor;
+    }
+
+    /** The editor's Save button and its dialog's "Save": returns once the editor has finished. */
+    public static void save(Activity editor) throws Exception {
         editor.findViewById(R.id.llExportToDisk).performClick();
         idleFor(100);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         idleUntil(editor::isFinishing);
-        deliverResult(main, editor);
-        long itemId = shadowOf(editor).getResultIntent().getLongExtra("EXPORTED_EDITOR_IMAGE_ID", 0);
-        File webp = new File(FbbFileSystem.getStickerPacksDirectory(), (itemId / 1000 * 1000) + "/" + itemId + ".webp");
-        idleUntil(webp::exists);
-        return editor;
     }
 
     /** "New sticker" on the first pack's page (accepting the one-time notice): returns the started editor. */
@@ -236,6 +247,33 @@ public final class AppHost {
         Activity editor = startNextActivity(main);
         idleFor(2000);
         return editor;
+    }
+
+    /** The view of the shown dialog fragment with this tag, or null once it is gone. */
+    public static View fragmentView(Activity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null || fragment.getDialog() == null ? null : fragment.getView();
+    }
+
+    /** The sticker files the app's provider lists for the pack, as WhatsApp queries them. */
+    public static java.util.List<String> stickerFilesServed(String identifier) {
+        java.util.List<String> files = new java.util.ArrayList<>();
+        Uri uri = Uri.parse("content://" + context().getPackageName() + ".overseas.stickercontentprovider/stickers/" + identifier);
+        try (Cursor cursor = context().getContentResolver().query(uri, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                files.add(cursor.getString(cursor.getColumnIndexOrThrow("sticker_file_name")));
+            }
+        }
+        return files;
+    }
+
+    /** In the editor: "Text", the text typed in, "Insert". */
+    public static void addText(Activity editor, String text) throws Exception {
+        editor.findViewById(R.id.llAddText).performClick();
+        idleFor(300);
+        ((EditText) editor.findViewById(R.id.etTextContent)).setText(text);
+        editor.findViewById(R.id.llInsertButton).performClick();
+        idleFor(1000);
     }
 
     /** Answers the activity's last permission request with "Allow" (or "Deny") for each permission. */
@@ -273,6 +311,17 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    /** A picture put on the device's storage: a plain width x height image in the format. */
+    public static File writeImage(File file, int width, int height, Bitmap.CompressFormat format) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(width % 256, height % 256, 200));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 100, out);
+        }
+        return file;
     }
 
     /** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE) on the test). */

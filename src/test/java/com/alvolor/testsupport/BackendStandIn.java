@@ -10,15 +10,15 @@ import org.json.JSONException;
 import standin.backend.BackendServer;
 
 /**
- * Points FbbApi at the backend stand-in (stubs/backend), which runs on a free loopback port. Tests
- * call use() from @BeforeClass, before Robolectric creates the manifest's application, so the app's
- * start-up calls (device registration, crash report) already reach the stand-in and no other host.
+ * Points FbbApi at the backend stand-in (stubs/backend), which runs on a free loopback port.
+ * AppHost.prepare() calls use() from @BeforeClass, before Robolectric creates the manifest's application,
+ * so the app's start-up calls (device registration, crash report) already reach the stand-in and no other host.
  */
 public class BackendStandIn {
     private static BackendServer server;
 
-    /** Starts the stand-in once and points FbbApi's three roots at it; returns WEB_ROOT. */
-    public static synchronized String use() {
+    /** Starts the stand-in once and points FbbApi's three roots at it. */
+    public static synchronized void use() {
         try {
             if (server == null) {
                 server = BackendServer.start(0);
@@ -29,7 +29,6 @@ public class BackendStandIn {
         FbbApi.WEB_ROOT = "http://127.0.0.1:" + server.getPort();
         FbbApi.WEB_API_ROOT = FbbApi.WEB_ROOT + "/whatsAppStatusMakerAppApiV1";
         FbbApi.ERP_TRIMMED_ROOT = FbbApi.WEB_ROOT + "/stickerMaker";
-        return FbbApi.WEB_ROOT;
     }
 
     /** The running stand-in, for a test's own steps on the server side (e.g. grantTemplateAdmin, publishAppVersion). */
@@ -41,5 +40,4 @@ public class BackendStandIn {
     public static JSONArray records(String deviceUniqueId, String endpoint) throws JSONException {
         return server.records(deviceUniqueId, endpoint);
     }
-
 }

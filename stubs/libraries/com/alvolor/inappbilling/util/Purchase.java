@@ -10,7 +10,6 @@ import org.json.JSONObject;
 public class Purchase {
     private final String itemType;
     private final String originalJson;
-    private final String signature;
     private final String sku;
     private final String developerPayload;
 
@@ -18,7 +17,6 @@ public class Purchase {
         JSONObject json = new JSONObject(jsonPurchaseInfo);
         this.itemType = itemType;
         this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         this.sku = json.optString("productId");
         this.developerPayload = json.optString("developerPayload");
     }

@@ -5,31 +5,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Kind of the active network connection.
+ * State of the device's network connection.
  */
-public enum BasicNetworkType {
-    NONE,
-    WIFI,
-    MOBILE,
-    OTHER;
+public class BasicNetworkType {
 
-    public static BasicNetworkType of(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
-        if (networkInfo == null || !networkInfo.isConnected()) {
-            return NONE;
-        }
-        switch (networkInfo.getType()) {
-            case ConnectivityManager.TYPE_WIFI:
-                return WIFI;
-            case ConnectivityManager.TYPE_MOBILE:
-                return MOBILE;
-            default:
-                return OTHER;
-        }
+    private BasicNetworkType() {
     }
 
     public static boolean isConnectedToInternet(Context context) {
-        return of(context) != NONE;
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
 }

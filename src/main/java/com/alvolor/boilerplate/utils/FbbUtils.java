@@ -427,8 +427,8 @@ public class FbbUtils {
     }
 
     /**
-     * Callers also toast from billing and network callbacks, so the toast is moved to the main
-     * thread.
+     * Callers also toast from worker threads (EditorActivity's save as template) and billing
+     * callbacks, so the toast is moved to the main thread.
      */
     private static void showToast(final Context context, final String message, final int duration) {
         Runnable runnable = new Runnable() {

@@ -22,7 +22,7 @@ public class AESHelper {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
 
     /**
-     * A failure is thrown unchecked; the callers catch Exception around it.
+     * A failure is thrown unchecked; with this fixed key and transformation none is expected.
      */
     public static String doEncryption(String plainText) {
         try {

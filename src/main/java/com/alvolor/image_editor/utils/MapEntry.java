@@ -1,33 +1,8 @@
 package com.alvolor.image_editor.utils;
 
-import java.util.Map;
-
 /**
- * A key and its value, e.g. a folder path and the file names found in it.
+ * The progress type of ListImageFoldersFragment's folder scan (a folder path and its file names).
+ * The scan publishes no progress, so nothing makes one and it has no members.
  */
-public class MapEntry<K, V> implements Map.Entry<K, V> {
-    private final K key;
-    private V value;
-
-    public MapEntry(K key, V value) {
-        this.key = key;
-        this.value = value;
-    }
-
-    @Override
-    public K getKey() {
-        return key;
-    }
-
-    @Override
-    public V getValue() {
-        return value;
-    }
-
-    @Override
-    public V setValue(V value) {
-        V oldValue = this.value;
-        this.value = value;
-        return oldValue;
-    }
+public class MapEntry<K, V> {
 }

@@ -235,32 +235,23 @@ public class ErpUpdate {
      */
     public void getPictureAndShowNotification(final Context context) {
         final Context applicationContext = context.getApplicationContext();
-        new AsyncTaskV2<String, String, Bitmap>() {
+        getThumbnailAsync(applicationContext, null, new FileIconLoader.OnFileIconLoaderListener() {
             @Override
-            protected Bitmap doInBackground(String... strings) {
-                return downloadPictureIfRequired() ? FileIconLoader.getBitmapIcon(applicationContext, getOriginalImageFile(), true, FileIconLoader.THUMBNAIL_SIZE.GOOD) : null;
+            public void onFileIconLoadingComplete(Bitmap picture) {
+                showNotificationIfRequired(applicationContext, picture);
             }
 
             @Override
-            protected Executor getPreferredExecutor() {
-                return AsyncTask.THREAD_POOL_EXECUTOR;
+            public void onFileIconLoadingError() {
+                showNotificationIfRequired(applicationContext, null);
             }
-
-            @Override
-            public void cancelAsyncTask(boolean mayInterruptIfRunning) {
-                cancel(true);
-            }
-
-            @Override
-            protected void onPostExecute(Bitmap picture) {
-                if (isNotificationShown) {
-                    showNotification(applicationContext, picture);
-                }
-            }
-        }.executeOnPreferredExecutor();
+        });
     }
 
-    private void showNotification(Context context, Bitmap picture) {
+    private void showNotificationIfRequired(Context context, Bitmap picture) {
+        if (!isNotificationShown) {
+            return;
+        }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Updates", NotificationManager.IMPORTANCE_DEFAULT));

@@ -5,12 +5,10 @@ package com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.mo
  * are mapped into the style, everything else is kept.
  */
 public class TextStyle {
-    String name;
     int upperCaseA;
     int lowerCaseA;
 
-    public TextStyle(String name, int upperCaseA, int lowerCaseA) {
-        this.name = name;
+    public TextStyle(int upperCaseA, int lowerCaseA) {
         this.upperCaseA = upperCaseA;
         this.lowerCaseA = lowerCaseA;
     }
@@ -27,10 +25,5 @@ public class TextStyle {
             }
         }
         return styled.toString();
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -4,11 +4,9 @@ package com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.mo
  * A category of trending works; shown by its name.
  */
 public class TrendingWorkCategory {
-    long id;
     String name;
 
-    public TrendingWorkCategory(long id, String name) {
-        this.id = id;
+    public TrendingWorkCategory(String name) {
         this.name = name;
     }
 

@@ -7,8 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.alvolor.boilerplate.utils.FbbUtils;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +17,7 @@ import java.util.List;
 public class StickerPackLoader {
 
     /**
-     * Empty when the packs cannot be read yet; a pack that fails StickerPackValidator is left out.
+     * Empty when the packs cannot be read yet.
      */
     public static ArrayList<StickerPack> fetchStickerPacks(Context context) {
         ArrayList<StickerPack> stickerPacks = new ArrayList<>();
@@ -35,12 +33,8 @@ public class StickerPackLoader {
                         cursor.getString(cursor.getColumnIndexOrThrow(StickerContentProvider.STICKER_PACK_NAME_IN_QUERY)),
                         cursor.getString(cursor.getColumnIndexOrThrow(StickerContentProvider.STICKER_PACK_PUBLISHER_IN_QUERY)));
                 stickerPack.setStickers(fetchStickers(contentResolver, stickerPack.getIdentifier()));
-                try {
-                    StickerPackValidator.verifyStickerPackValidity(context, stickerPack);
-                    stickerPacks.add(stickerPack);
-                } catch (IllegalStateException e) {
-                    FbbUtils.logError("StickerPackLoader", "Invalid sticker pack " + stickerPack.getIdentifier() + " : " + e.getMessage());
-                }
+                StickerPackValidator.verifyStickerPackValidity(context, stickerPack);
+                stickerPacks.add(stickerPack);
             }
         } finally {
             cursor.close();

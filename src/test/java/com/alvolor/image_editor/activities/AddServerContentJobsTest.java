@@ -1,5 +1,6 @@
 package com.alvolor.image_editor.activities;
 
+import static com.alvolor.testsupport.AppHost.fragmentView;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -10,12 +11,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -48,7 +48,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,9 +77,9 @@ public class AddServerContentJobsTest {
         assertEquals(2, pages.getChildCount());
         pages.getChildAt(1).performClick();
         AppHost.idleUntil(() -> memes.getAdapter().getCount() == 1);
-        memes.performItemClick(null, 0, 0);
         File original = new File(FbbFileSystem.getTaggedImagesDirectory(), "ti_22.mtmi");
-        AppHost.idleUntil(original::exists);
+        previewOriginal(picker, memes, 0);
+        assertTrue(original.exists());
         picker.findViewById(R.id.llConfirmImageButton).performClick();
         assertEquals(160, shownBitmap(TaggedImageLayer.class).getWidth());
         assertEquals(original.getAbsolutePath(), only(TaggedImageLayer.class).getFilePath());
@@ -93,8 +92,8 @@ public class AddServerContentJobsTest {
         View picker = searchMemes(editor, "Greetings", 0);
         GridView memes = picker.findViewById(R.id.gvTaggedImages);
         AppHost.idleUntil(() -> memes.getAdapter().getCount() == 1);
-        memes.performItemClick(null, 0, 0);
-        AppHost.idleUntil(() -> new File(FbbFileSystem.getTaggedImagesDirectory(), "ti_2.mtmi").exists());
+        previewOriginal(picker, memes, 0);
+        assertTrue(new File(FbbFileSystem.getTaggedImagesDirectory(), "ti_2.mtmi").exists());
         picker.findViewById(R.id.llSaveTaggedImageToDeviceButton).performClick();
         File saved = new File(FbbFileSystem.getSavedMemeImagesDirectory(), "2-Troll_Meme_Images_android.jpg");
         assertEquals(120, BitmapFactory.decodeFile(saved.getAbsolutePath()).getHeight());
@@ -192,20 +191,14 @@ public class AddServerContentJobsTest {
         Activity main = AppHost.launch();
         MediaStoreStandIn.install();
         File logo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Logos/shop.png");
-        logo.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(90, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(logo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MediaStoreStandIn.scan(main, logo);
+        MediaStoreStandIn.scan(main, AppHost.writeImage(logo, 90, 30, Bitmap.CompressFormat.PNG));
         Activity editor = AppHost.openEditor(main);
 
         editor.findViewById(R.id.llAddWatermark).performClick();
         AppHost.idleFor(300);
-        File online = new File(FbbFileSystem.getWatermarksDirectory(), "mtm_1.mtmi");
-        AppHost.idleUntil(online::exists);
         GridView logos = fragmentView(editor, "fragment_select_watermark_image").findViewById(R.id.gvWatermarkItems);
+        AppHost.idleUntil(() -> logos.getChildCount() > 0 && ((ImageView) logos.getChildAt(0).findViewById(R.id.imageView)).getDrawable() != null);
+        File online = new File(FbbFileSystem.getWatermarksDirectory(), "mtm_1.mtmi"); // downloaded, and shown in the grid
         logos.performItemClick(null, 0, 0);
         assertEquals(120, shownBitmap(WatermarkLayer.class).getWidth());
         assertEquals(online.getAbsolutePath(), only(WatermarkLayer.class).getFilePath());
@@ -236,6 +229,14 @@ public class AddServerContentJobsTest {
         return picker;
     }
 
+    /** Taps the meme: its preview opens, and the original is downloaded and loaded (the loading overlay goes). */
+    static void previewOriginal(View picker, GridView memes, int position) throws Exception {
+        memes.performItemClick(null, position, position);
+        View loading = picker.findViewById(R.id.flLoadingOverlay);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        AppHost.idleUntil(() -> loading.getVisibility() == View.GONE);
+    }
+
     /** Picks the category in the drawer, downloads its archive and confirms the first item of the grid. */
     static void downloadCategoryAndConfirmFirst(View picker, ListView categories, int position, int gridId, String itemsText) throws Exception {
         categories.performItemClick(null, position, 0);
@@ -250,12 +251,6 @@ public class AddServerContentJobsTest {
         items.performItemClick(null, 0, 0);
         AppHost.idleFor(300);
         picker.findViewById(R.id.llConfirmImageButton).performClick();
-    }
-
-    /** The view of the shown dialog fragment with this tag, or null once it is gone. */
-    public static View fragmentView(Activity activity, String tag) {
-        DialogFragment fragment = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment == null || fragment.getDialog() == null ? null : fragment.getView();
     }
 
     @SuppressWarnings("unchecked")

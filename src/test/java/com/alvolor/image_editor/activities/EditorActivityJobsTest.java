@@ -1,5 +1,7 @@
 package com.alvolor.image_editor.activities;
 
+import static com.alvolor.image_editor.activities.AddServerContentJobsTest.only;
+import static com.alvolor.image_editor.editor.LayerEditingJobsTest.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +32,6 @@ import com.alvolor.boilerplate.utils.FbbUtils;
 import com.alvolor.boilerplate.utils.UserRegistrationManager;
 import com.alvolor.image_editor.controllers.ExportedEditorImagesManager;
 import com.alvolor.image_editor.editor.DefaultWatermarkLayer;
-import com.alvolor.image_editor.editor.Layer;
 import com.alvolor.image_editor.models.ExportedEditorImage;
 import com.alvolor.image_editor.utils.AESHelper;
 import com.alvolor.testsupport.AppHost;
@@ -72,7 +73,7 @@ public class EditorActivityJobsTest {
         View canvas = editor.findViewById(R.id.zlEditor);
         assertTrue(canvas.getWidth() > 0);
         assertEquals(canvas.getWidth(), canvas.getHeight());
-        DefaultWatermarkLayer watermark = watermark(editor);
+        DefaultWatermarkLayer watermark = only(DefaultWatermarkLayer.class);
         assertTrue(watermark.getRootView().isShown());
         assertTrue(((ImageView) watermark.getElementView()).getDrawable() != null);
         for (String label : new String[]{"Text", "Image", "Emoji", "Clip art", "Save", "No mark"}) {
@@ -119,10 +120,7 @@ public class EditorActivityJobsTest {
         AppHost.freshInstall();
         EditorActivity editor = (EditorActivity) AppHost.openEditor(AppHost.launch());
         int layers = editor.editor.getLayers().size() - 1; // all but the default watermark
-        editor.findViewById(R.id.llExportToDisk).performClick();
-        AppHost.idleFor(100);
-        AppHost.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        AppHost.idleUntil(editor::isFinishing);
+        AppHost.save(editor);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         long id = shadowOf(editor).getResultIntent().getLongExtra("EXPORTED_EDITOR_IMAGE_ID", 0);
         assertEquals(1001, id);
@@ -170,7 +168,7 @@ public class EditorActivityJobsTest {
         AppHost.idleFor(500);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Purchase Failure"));
         assertFalse(UserRegistrationManager.getInstance(editor).isWatermarkHiddenForDevice());
-        assertTrue(watermark(editor).getRootView().isShown());
+        assertTrue(only(DefaultWatermarkLayer.class).getRootView().isShown());
         assertNotNull(panelButton(editor, "No mark"));
     }
 
@@ -180,8 +178,8 @@ public class EditorActivityJobsTest {
         AppHost.freshInstall();
         EditorActivity editor = (EditorActivity) AppHost.openEditor(AppHost.launch());
         dismissTutorials(editor);
-        DefaultWatermarkLayer watermark = watermark(editor);
-        tap(watermark.getRootView());
+        DefaultWatermarkLayer watermark = only(DefaultWatermarkLayer.class);
+        tap(watermark.getRootView(), watermark.getRootView().getWidth() / 2f, watermark.getRootView().getHeight() / 2f);
         assertSame(watermark, editor.editor.getSelectedLayer());
         dismissTutorials(editor);
         panelButton(editor, "Change mark").performClick();
@@ -257,17 +255,8 @@ public class EditorActivityJobsTest {
 
     // ---- helpers: the user's touches on the real views ----
 
-    private static DefaultWatermarkLayer watermark(EditorActivity editor) {
-        for (Layer layer : editor.editor.getLayers()) {
-            if (layer instanceof DefaultWatermarkLayer) {
-                return (DefaultWatermarkLayer) layer;
-            }
-        }
-        throw new AssertionError("no default watermark layer");
-    }
-
     /** The button of the editor's bottom panel that shows this label (null if none is shown). */
-    private static View panelButton(Activity editor, String label) {
+    public static View panelButton(Activity editor, String label) {
         ArrayList<View> found = new ArrayList<>();
         editor.findViewById(R.id.flEditorButtonPanel).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
@@ -351,13 +340,5 @@ public class EditorActivityJobsTest {
             window.draw(canvas);
             AppHost.idleFor(50);
         }
-    }
-
-    private static void tap(View view) throws Exception {
-        long down = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppHost.idleFor(300);
     }
 }

@@ -55,33 +55,21 @@ public class StickerDataJobsTest {
         }
     }
 
-    /** A sticker made on the first pack, once the pack's contents list it (its webp conversion is done). */
-    private static void createStickerAndWaitUntilListed() throws Exception {
-        AppHost.createSticker(AppHost.launch());
-        AppHost.idleUntil(() -> {
-            try (Cursor stickers = AppHost.context().getContentResolver().query(uri("stickers", "1000"), null, null, null, null)) {
-                return stickers.getCount() == 1;
-            }
-        });
-    }
-
     @Test
     public void h9_providerAnswersWhatsAppsQueriesAboutThePacks() throws Exception {
-        createStickerAndWaitUntilListed();
+        AppHost.createSticker(AppHost.launch());
         ContentResolver resolver = AppHost.context().getContentResolver();
 
         try (Cursor packs = resolver.query(uri("metadata"), null, null, null, null)) {
             assertEquals(5, packs.getCount());
             packs.moveToFirst();
-            assertEquals("1000 My Stickers 1 tray.png", packs.getString(0) + " " + packs.getString(1) + " " + packs.getString(3));
+            assertEquals("1000 My Stickers 1 Sticker Maker tray.png", packs.getString(0) + " " + packs.getString(1) + " " + packs.getString(2)
+                    + " " + packs.getString(3));
         }
         try (Cursor pack = resolver.query(uri("metadata", "2000"), null, null, null, null)) {
             assertEquals(1, pack.getCount());
         }
-        try (Cursor stickers = resolver.query(uri("stickers", "1000"), null, null, null, null)) {
-            stickers.moveToFirst();
-            assertEquals("1001.webp", stickers.getString(stickers.getColumnIndexOrThrow("sticker_file_name")));
-        }
+        assertEquals("[1001.webp]", AppHost.stickerFilesServed("1000").toString());
         byte[] sticker = read(uri("stickers_asset", "1000", "1001.webp"));
         assertArrayEquals(Files.readAllBytes(new File(FbbFileSystem.getStickerPacksDirectory(), "1000/1001.webp").toPath()), sticker);
         assertEquals("RIFF WEBP", new String(sticker, 0, 4, StandardCharsets.US_ASCII) + " " + new String(sticker, 8, 4, StandardCharsets.US_ASCII));
@@ -96,7 +84,7 @@ public class StickerDataJobsTest {
 
     @Test
     public void h10_stickerRowsAreRebuiltFromTheExportedFilesWhenTheDatabaseIsEmpty() throws Exception {
-        createStickerAndWaitUntilListed();
+        AppHost.createSticker(AppHost.launch());
         assertEquals("s_1000_1001", ExportedEditorImagesManager.getInstance(AppHost.context()).getExportedEditorImageFromId(1001).getUniqueId());
 
         // The user clears the app's data: the database goes, the exported stickers on the storage stay.

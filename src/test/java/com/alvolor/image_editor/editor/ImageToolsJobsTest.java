@@ -2,6 +2,7 @@ package com.alvolor.image_editor.editor;
 
 import static com.alvolor.image_editor.editor.LayerEditingJobsTest.click;
 import static com.alvolor.image_editor.editor.LayerEditingJobsTest.popup;
+import static com.alvolor.image_editor.editor.LayerEditingJobsTest.reset;
 import static com.alvolor.image_editor.editor.LayerEditingJobsTest.slide;
 import static com.alvolor.image_editor.editor.LayerEditingJobsTest.withId;
 import static org.junit.Assert.assertEquals;
@@ -80,7 +81,7 @@ public class ImageToolsJobsTest {
         activity = AppHost.openEditor(main);
         activity.findViewById(R.id.llAddImage).performClick();
         AppHost.idleFor(300);
-        View picker = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("fragment_select_image").getView();
+        View picker = AppHost.fragmentView(activity, "fragment_select_image");
         RecyclerView recent = picker.findViewById(R.id.rvImageInfos);
         AppHost.idleUntil(() -> recent.getAdapter().getItemCount() == 2); // the day's header and the photo
         recent.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageView).performClick();
@@ -280,12 +281,6 @@ public class ImageToolsJobsTest {
         Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shown));
         return shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-    }
-
-    /** The "Reset" of the popup row that holds the bar. */
-    private static void reset(SeekBar bar) throws Exception {
-        ((View) bar.getParent().getParent()).findViewById(R.id.imgResetToDefaultValueButton).performClick();
-        AppHost.idleFor(100);
     }
 
     private static void assertColour(int r, int g, int b, int colour) {

@@ -164,8 +164,7 @@ public class LayerEditingJobsTest {
         minus(rotationYBar);
         assertTrue(rotationYBar.getProgress() < 180);
         assertEquals(rotationYBar.getProgress() - 180, layer.getElementView().getRotationY(), 0f);
-        View rotationX = (View) rotationXBar.getParent().getParent();
-        rotationX.findViewById(R.id.imgResetToDefaultValueButton).performClick();
+        reset(rotationXBar);
         assertEquals(0f, layer.getElementView().getRotationX(), 0f);
         dismissPopup();
 
@@ -286,7 +285,7 @@ public class LayerEditingJobsTest {
         tap(canvas, 2, canvas.getHeight() - 2); // deselects the layer, as before saving
         Bitmap clipped = layer.exportAsBitmap();
         assertEquals(0, clipped.getPixel(2, 2));
-        assertEquals(0xff30a030, clipped.getPixel(clipped.getWidth() / 2, clipped.getHeight() - 8) | 0xff000000);
+        assertEquals(0xff30a030, clipped.getPixel(clipped.getWidth() / 2, clipped.getHeight() - 8));
     }
 
     @Test
@@ -402,11 +401,7 @@ public class LayerEditingJobsTest {
     // ---- helpers: the user's touches and clicks on the real views ----
 
     private TextLayer addTextLayer(String text) throws Exception {
-        activity.findViewById(R.id.llAddText).performClick();
-        AppHost.idleFor(300);
-        ((EditText) activity.findViewById(R.id.etTextContent)).setText(text);
-        activity.findViewById(R.id.llInsertButton).performClick();
-        AppHost.idleFor(1000);
+        AppHost.addText(activity, text);
         return (TextLayer) editor.getSelectedLayer();
     }
 
@@ -418,7 +413,7 @@ public class LayerEditingJobsTest {
         for (int i = 1; i <= 2; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(down, down + i, MotionEvent.ACTION_MOVE, x + dx * i / 2f, y + dy * i / 2f, 0));
         }
-        Thread.sleep(250);
+        Thread.sleep(250); // a layer takes a press shorter than 200 ms of wall-clock time (new Date()) for a tap
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         AppHost.idleFor(100);
     }
@@ -489,6 +484,12 @@ public class LayerEditingJobsTest {
         AppHost.idleFor(100);
     }
 
+    /** The "Reset" of the popup row that holds the bar. */
+    static void reset(SeekBar bar) throws Exception {
+        ((View) bar.getParent().getParent()).findViewById(R.id.imgResetToDefaultValueButton).performClick();
+        AppHost.idleFor(100);
+    }
+
     /** In the colour picker shown last: the edit button, R, G and B typed in, the edit button again, OK. */
     static void pickColor(int r, int g, int b) throws Exception {
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -533,7 +534,7 @@ public class LayerEditingJobsTest {
         return found;
     }
 
-    static void tap(View view, float x, float y) throws Exception {
+    public static void tap(View view, float x, float y) throws Exception {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));

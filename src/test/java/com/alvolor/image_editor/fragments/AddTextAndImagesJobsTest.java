@@ -1,8 +1,9 @@
 package com.alvolor.image_editor.fragments;
 
-import static com.alvolor.image_editor.activities.AddServerContentJobsTest.fragmentView;
 import static com.alvolor.image_editor.activities.AddServerContentJobsTest.only;
 import static com.alvolor.image_editor.activities.AddServerContentJobsTest.shownBitmap;
+import static com.alvolor.image_editor.activities.EditorActivityJobsTest.panelButton;
+import static com.alvolor.testsupport.AppHost.fragmentView;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -14,7 +15,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,9 +123,8 @@ public class AddTextAndImagesJobsTest {
         Activity main = AppHost.launch();
         MediaStoreStandIn.install();
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Memes");
-        folder.mkdirs();
         for (int i = 0; i < 5; i++) {
-            MediaStoreStandIn.scan(main, writeImage(new File(folder, "meme" + i + ".png"), 300, 200, Bitmap.CompressFormat.PNG));
+            MediaStoreStandIn.scan(main, AppHost.writeImage(new File(folder, "meme" + i + ".png"), 300, 200, Bitmap.CompressFormat.PNG));
         }
         Activity editor = AppHost.openEditor(main);
         editor.findViewById(R.id.llAddImage).performClick();
@@ -153,10 +151,9 @@ public class AddTextAndImagesJobsTest {
     @Test
     public void whatsAppStickerBecomesAnImageLayer() throws Exception {
         Activity main = AppHost.launch();
-        File sticker = writeImage(new File(FbbFileSystem.getWhatsAppStickersDirectory(main), "received.webp"), 512, 512, Bitmap.CompressFormat.WEBP);
+        File sticker = AppHost.writeImage(new File(FbbFileSystem.getWhatsAppStickersDirectory(main), "received.webp"), 512, 512, Bitmap.CompressFormat.WEBP);
         Activity editor = AppHost.openEditor(main);
-        View button = viewWithText(editor.findViewById(R.id.flEditorButtonPanel), "Sticker");
-        ((View) button.getParent()).performClick();
+        panelButton(editor, "Sticker").performClick();
         AppHost.idleFor(300);
         View picker = fragmentView(editor, "fragment_select_image");
         RecyclerView stickers = picker.findViewById(R.id.rvImageInfos);
@@ -188,28 +185,5 @@ public class AddTextAndImagesJobsTest {
         assertEquals(FbbUtils.convertDpToPixels(editor, 240), sketch.getWidth());
         assertNotEquals(Color.TRANSPARENT, sketch.getPixel(95, 70));
         assertEquals(View.GONE, panel.getVisibility());
-    }
-
-    static View viewWithText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static File writeImage(File file, int width, int height, Bitmap.CompressFormat format) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(width % 256, height % 256, 200));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(format, 100, out);
-        }
-        return file;
     }
 }

@@ -222,10 +222,18 @@ public class BackgroundJobsTest {
         }
 
         AppHost.launch();
-        AppHost.idleUntil(() -> !new File(caches[2], "old0.png").exists());
+        AppHost.idleUntil(() -> {
+            for (File cache : caches) {
+                for (int i = 0; i < 11; i++) {
+                    if (new File(cache, "old" + i + ".png").exists()) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
 
         for (File cache : caches) {
-            assertFalse(cache.getPath(), new File(cache, "old10.png").exists());
             assertTrue(cache.getPath(), new File(cache, "new.png").exists());
         }
     }

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
@@ -93,10 +92,6 @@ public class DrawerAndAnnouncementJobsTest {
         return ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    private View dialogFragmentView(String tag) {
-        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getView();
-    }
-
     private void click(View root, int id) throws Exception {
         root.findViewById(id).performClick();
         AppHost.idleFor(100);
@@ -168,7 +163,7 @@ public class DrawerAndAnnouncementJobsTest {
         UserRegistrationManager registration = UserRegistrationManager.getInstance(main);
         AppHost.idleUntil(() -> registration.isUserRegistered() && SUPPORT_PHONE.equals(FbbUtils.getPrimarySupportPhoneNumber(main)));
         drawer(R.id.menuShowAboutUs);
-        View about = dialogFragmentView("fragment_about_us");
+        View about = AppHost.fragmentView(main, "fragment_about_us");
 
         String deviceId = "#" + registration.getDeviceUniqueId();
         assertEquals(deviceId, text(about, R.id.tvDeviceUniqueId));
@@ -205,7 +200,7 @@ public class DrawerAndAnnouncementJobsTest {
         ErpUpdatesManager erpUpdates = ErpUpdatesManager.getInstance(main);
         AppHost.idleUntil(() -> FbbApplication.getLatestProfileDataLastSyncedAt(main) > 0 && erpUpdates.isLatestAppVersionDetailsCheckedAlready());
         drawer(R.id.menuShowAboutUs);
-        click(dialogFragmentView("fragment_about_us"), R.id.tvAppVersionName);
+        click(AppHost.fragmentView(main, "fragment_about_us"), R.id.tvAppVersionName);
 
         assertEquals("Sync Data Timeout Cleared", ShadowToast.getTextOfLatestToast());
         assertEquals(0, FbbApplication.getLatestProfileDataLastSyncedAt(main));
@@ -239,7 +234,7 @@ public class DrawerAndAnnouncementJobsTest {
         main.finish();
 
         main = (MainActivity) AppHost.launch(tap);
-        View update = dialogFragmentView("fragment_erp_update");
+        View update = AppHost.fragmentView(main, "fragment_erp_update");
         assertEquals(notification.extras.getString(Notification.EXTRA_TITLE), text(update, R.id.tvTitle));
         assertEquals(notification.extras.getString(Notification.EXTRA_TEXT), text(update, R.id.tvDescription));
         AppHost.idleUntil(() -> ((ImageView) update.findViewById(R.id.imgThumbnail)).getDrawable() != null);

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** Start-up (A1-A3) and the pack pages (B1-B3) of the main screen, driven as the user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,10 +116,7 @@ public class MainActivityPacksJobsTest {
 
     @Test
     public void a3_imageSharedToTheAppOpensTheEditorWithIt() throws Exception {
-        File image = new File(AppHost.context().getExternalFilesDir(null), "shared.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = AppHost.writeImage(new File(AppHost.context().getExternalFilesDir(null), "shared.png"), 64, 64, Bitmap.CompressFormat.PNG);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
         ResolveInfo target = AppHost.context().getPackageManager().resolveActivity(share, 0);
         share.setComponent(new ComponentName(target.activityInfo.packageName, target.activityInfo.name));

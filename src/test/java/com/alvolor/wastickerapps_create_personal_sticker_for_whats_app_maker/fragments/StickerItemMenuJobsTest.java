@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +22,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alvolor.boilerplate.utils.FbbFileSystem;
 import com.alvolor.image_editor.controllers.ExportedEditorImagesManager;
 import com.alvolor.image_editor.models.ExportedEditorImage;
 import com.alvolor.testsupport.AppHost;
@@ -51,7 +49,6 @@ import java.util.List;
 /** The sticker item's menu on a pack page (B10-B13) and dragging stickers (B14), as the user does it. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerItemMenuJobsTest {
-    private static final String PROVIDER = "content://com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.overseas.stickercontentprovider/";
     private MainActivity main;
 
     @BeforeClass
@@ -92,16 +89,6 @@ public class StickerItemMenuJobsTest {
         return (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    private List<String> stickerFilesServedToWhatsApp(String identifier) {
-        List<String> files = new ArrayList<>();
-        try (Cursor cursor = main.getContentResolver().query(Uri.parse(PROVIDER + "stickers/" + identifier), null, null, null, null)) {
-            while (cursor.moveToNext()) {
-                files.add(cursor.getString(cursor.getColumnIndexOrThrow("sticker_file_name")));
-            }
-        }
-        return files;
-    }
-
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -122,14 +109,14 @@ public class StickerItemMenuJobsTest {
         ManageSingleStickerPackFragment targetPage = main.getManageSingleStickerPackFragment(target.getId());
         AppHost.idleUntil(() -> grid(targetPage).getAdapter().getItemCount() == 1);
         long copyId = target.getId() + 1;
-        assertEquals("[" + copyId + ".webp]", stickerFilesServedToWhatsApp(target.getIdentifier()).toString());
+        assertEquals("[" + copyId + ".webp]", AppHost.stickerFilesServed(target.getIdentifier()).toString());
         assertEquals("s_" + target.getId() + "_" + copyId,
                 ExportedEditorImagesManager.getInstance(main).getExportedEditorImageFromId(copyId).getUniqueId());
         Sticker copy = ((StickerPackItemsRecyclerAdapter) grid(targetPage).getAdapter()).getItemAtPosition(0);
         assertArrayEquals(bytes(sticker.getExportedEditorImageFile()), bytes(copy.getExportedEditorImageFile()));
         assertArrayEquals(bytes(sticker.getWebpImageFile()), bytes(copy.getWebpImageFile()));
         assertEquals("s_" + target.getId() + "_" + copyId, new String(bytes(new File(copy.getDraftFolder(), "uniqueId.dat"))).trim());
-        assertEquals(1, stickerFilesServedToWhatsApp("1000").size());
+        assertEquals(1, AppHost.stickerFilesServed("1000").size());
     }
 
     @Test
@@ -145,8 +132,8 @@ public class StickerItemMenuJobsTest {
         AppHost.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         AppHost.idleUntil(() -> grid(page()).getAdapter().getItemCount() == 3);
-        assertFalse(stickerFilesServedToWhatsApp("1000").contains(sticker.getItemId() + ".webp"));
-        assertEquals(3, stickerFilesServedToWhatsApp("1000").size());
+        assertFalse(AppHost.stickerFilesServed("1000").contains(sticker.getItemId() + ".webp"));
+        assertEquals(3, AppHost.stickerFilesServed("1000").size());
         List<Long> rows = new ArrayList<>();
         for (ExportedEditorImage row : ExportedEditorImagesManager.getInstance(main).getAllExportedEditorImageOfStickerPack(1000)) {
             rows.add(row.getId());
@@ -199,7 +186,7 @@ public class StickerItemMenuJobsTest {
         RecyclerView grid = grid(page());
         int columns = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
         Sticker first = shown(0), below = shown(columns);
-        List<String> served = stickerFilesServedToWhatsApp("1000");
+        List<String> served = AppHost.stickerFilesServed("1000");
 
         View handle = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgStickerPackItemDragHandle);
         int[] at = new int[2];
@@ -215,7 +202,7 @@ public class StickerItemMenuJobsTest {
 
         assertEquals(below.getItemId(), shown(0).getItemId());
         assertEquals(first.getItemId(), shown(columns).getItemId());
-        assertEquals(served, stickerFilesServedToWhatsApp("1000"));
+        assertEquals(served, AppHost.stickerFilesServed("1000"));
     }
 
     private void touch(int action, float x, float y) {

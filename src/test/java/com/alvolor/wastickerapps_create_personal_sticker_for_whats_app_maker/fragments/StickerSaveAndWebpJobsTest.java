@@ -9,11 +9,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +26,7 @@ import com.alvolor.image_editor.editor.TextLayer;
 import com.alvolor.testsupport.AppHost;
 import com.alvolor.testsupport.BackendStandIn;
 import com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.R;
+import com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.activities.MainActivity;
 import com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.overseas.StickerPack;
 
 import org.json.JSONArray;
@@ -121,15 +119,11 @@ public class StickerSaveAndWebpJobsTest {
         try (RandomAccessFile file = new RandomAccessFile(webp, "rw")) {
             file.setLength(100);
         }
-        showPage(main, 1);
-        showPage(main, 0);
-        AppHost.idleUntil(() -> webp.length() >= 1024);
+        showPageAgainAndAwaitRepair(main, webp);
         assertWebp(webp);
 
         assertTrue(webp.delete());
-        showPage(main, 1);
-        showPage(main, 0);
-        AppHost.idleUntil(webp::exists);
+        showPageAgainAndAwaitRepair(main, webp);
         assertWebp(webp);
         assertEquals("[\"1001.webp\"]", stickersInContents(1000));
     }
@@ -139,7 +133,7 @@ public class StickerSaveAndWebpJobsTest {
     public void b9_editStickerReopensItsLayersAndSavesOverIt() throws Exception {
         Activity main = AppHost.launch();
         Activity editor = AppHost.openEditor(main);
-        addText(editor, "First words");
+        AppHost.addText(editor, "First words");
         save(main, editor);
         File png = new File(FbbFileSystem.getExportedImagesDirectory(), "s_1000_1001.png");
         byte[] firstPng = Files.readAllBytes(png.toPath());
@@ -155,7 +149,7 @@ public class StickerSaveAndWebpJobsTest {
         AppHost.idleFor(2000);
         assertEquals("[First words]", texts(Editor.getSharedInstance()).toString());
 
-        addText(reopened, "More words");
+        AppHost.addText(reopened, "More words");
         save(main, reopened);
         assertEquals(1001, shadowOf(reopened).getResultIntent().getLongExtra("EXPORTED_EDITOR_IMAGE_ID", 0));
         assertEquals(1, ExportedEditorImagesManager.getInstance(main).getAllExportedEditorImageOfStickerPack(1000).size());
@@ -165,21 +159,10 @@ public class StickerSaveAndWebpJobsTest {
 
     // ---- helpers ----
 
-    private static void addText(Activity editor, String text) throws Exception {
-        editor.findViewById(R.id.llAddText).performClick();
-        AppHost.idleFor(300);
-        ((EditText) editor.findViewById(R.id.etTextContent)).setText(text);
-        editor.findViewById(R.id.llInsertButton).performClick();
-        AppHost.idleFor(1000);
-    }
-
     /** Save in the editor; its result goes back to the pack screen, which makes the webp. */
     private static void save(Activity main, Activity editor) throws Exception {
         int toasts = ShadowToast.shownToastCount();
-        editor.findViewById(R.id.llExportToDisk).performClick();
-        AppHost.idleFor(100);
-        AppHost.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        AppHost.idleUntil(editor::isFinishing);
+        AppHost.save(editor);
         AppHost.deliverResult(main, editor);
         AppHost.idleUntil(() -> ShadowToast.shownToastCount() > toasts); // "Please click Add To WhatsApp ..." once the webp is in
     }
@@ -221,16 +204,18 @@ public class StickerSaveAndWebpJobsTest {
     }
 
     private static View page(Activity main, int packId) {
-        for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ManageSingleStickerPackFragment && ((ManageSingleStickerPackFragment) fragment).getStickerPackId() == packId) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no page for pack " + packId);
+        return ((MainActivity) main).getManageSingleStickerPackFragment(packId).getView();
     }
 
     private static void showPage(Activity main, int index) throws Exception {
         ((TabLayout) main.findViewById(R.id.tlMain)).getTabAt(index).select();
         AppHost.idleFor(500);
+    }
+
+    /** The first page shown again (after the second), which converts its broken webp anew: waits until the conversion's progress dialog is gone. */
+    private static void showPageAgainAndAwaitRepair(Activity main, File webp) throws Exception {
+        showPage(main, 1);
+        showPage(main, 0);
+        AppHost.idleUntil(() -> webp.length() >= 1024 && !ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.ads.AdView (Google Mobile Ads, not rebuilt): an empty view,
- * usable in a layout or added in code, whose every load fails with no fill. The failure reaches the
+ * added in code, whose every load fails with no fill. The failure reaches the
  * listener on the main thread, after the current work, as with the real SDK.
  */
 package com.google.android.gms.ads;
@@ -8,7 +8,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
@@ -17,10 +16,6 @@ public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);
-    }
-
-    public AdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setAdSize(AdSize adSize) {

@@ -12,16 +12,8 @@ import android.view.MotionEvent;
  */
 public class DrawerLayoutForPhotoView extends DrawerLayout {
 
-    public DrawerLayoutForPhotoView(Context context) {
-        super(context);
-    }
-
     public DrawerLayoutForPhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DrawerLayoutForPhotoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

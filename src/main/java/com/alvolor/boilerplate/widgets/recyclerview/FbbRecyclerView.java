@@ -9,15 +9,7 @@ import android.util.AttributeSet;
  */
 public class FbbRecyclerView extends RecyclerView {
 
-    public FbbRecyclerView(Context context) {
-        super(context);
-    }
-
     public FbbRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FbbRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

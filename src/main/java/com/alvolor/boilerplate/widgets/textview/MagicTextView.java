@@ -25,10 +25,6 @@ import java.util.ArrayList;
  */
 public class MagicTextView extends TextView {
 
-    /**
-     * The layer whose text this view shows.
-     */
-    private final TextLayer owner;
     private final ArrayList<Shadow> outerShadows = new ArrayList<Shadow>();
     private float strokeWidth;
     private int strokeColor;
@@ -39,9 +35,11 @@ public class MagicTextView extends TextView {
      */
     private int extraX, extraY;
 
+    /**
+     * @param owner the layer whose text this view shows
+     */
     public MagicTextView(Context context, TextLayer owner) {
         super(context);
-        this.owner = owner;
     }
 
     public void addOuterShadow(float radius, float dx, float dy, int color) {

@@ -11,10 +11,6 @@ import android.view.MotionEvent;
  */
 public class FbbViewPager extends ViewPager {
 
-    public FbbViewPager(Context context) {
-        super(context);
-    }
-
     public FbbViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

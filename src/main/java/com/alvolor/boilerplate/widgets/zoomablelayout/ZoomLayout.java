@@ -24,16 +24,8 @@ public class ZoomLayout extends FrameLayout {
     private float startSpan, startScale, contentX, contentY;
     private float lastX, lastY, downX, downY;
 
-    public ZoomLayout(Context context) {
-        this(context, null);
-    }
-
     public ZoomLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ZoomLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 

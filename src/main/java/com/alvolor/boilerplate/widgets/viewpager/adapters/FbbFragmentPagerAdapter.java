@@ -12,7 +12,7 @@ import com.alvolor.boilerplate.base.FbbFragment;
  */
 public abstract class FbbFragmentPagerAdapter extends FragmentPagerAdapter {
 
-    protected final SparseArray<FbbFragment> fragmentCache = new SparseArray<FbbFragment>();
+    private final SparseArray<FbbFragment> fragmentCache = new SparseArray<FbbFragment>();
 
     public FbbFragmentPagerAdapter(FragmentManager fm) {
         super(fm);
