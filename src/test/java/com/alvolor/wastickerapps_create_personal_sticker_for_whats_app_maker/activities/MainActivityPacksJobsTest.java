@@ -144,48 +144,37 @@ public class MainActivityPacksJobsTest {
 
     @Test
     public void b2_renamePackWithFourToTwentyCharacters() throws Exception {
-        Activity main = AppHost.launch();
-        String oldName = pack(0).getString("name");
-        page(main, 0).findViewById(R.id.btnEditStickerPackDisplayName).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.etStickerPackDisplayName)).setText("abc");
-        AppHost.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Display Name should be between 4 - 20 Characters", ShadowToast.getTextOfLatestToast());
-        AppHost.idleFor(400);
-        Dialog reopened = ShadowDialog.getLatestDialog();
-        assertNotSame(dialog, reopened);
-        assertTrue(reopened.isShowing());
-        EditText name = (EditText) reopened.findViewById(R.id.etStickerPackDisplayName);
-        assertEquals(oldName, name.getText().toString());
-        assertEquals(oldName, pack(0).getString("name"));
-
-        name.setText("Pack");
-        AppHost.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Pack", pack(0).getString("name"));
+        Activity main = editPackField(R.id.btnEditStickerPackDisplayName, "name", "abc", "Display Name", "Pack");
         assertEquals("Pack", text(page(main, 0), R.id.tvStickerPackDisplayName));
         assertEquals("Pack", ((TabLayout) main.findViewById(R.id.tlMain)).getTabAt(0).getText().toString());
     }
 
     @Test
     public void b3_changePublisherWithFourToTwentyCharacters() throws Exception {
+        Activity main = editPackField(R.id.btnEditStickerPackPublisherName, "publisher", "twenty-one characters", "Publisher Name", "Sticker Studio Folks");
+        assertEquals("Sticker Studio Folks", text(page(main, 0), R.id.tvStickerPackPublisherName));
+    }
+
+    /** The first pack's edit dialog: a refused value reopens it with the stored one, then an accepted value is written. */
+    private static Activity editPackField(int buttonId, String key, String refused, String label, String accepted) throws Exception {
         Activity main = AppHost.launch();
-        String oldPublisher = pack(0).getString("publisher");
-        page(main, 0).findViewById(R.id.btnEditStickerPackPublisherName).performClick();
+        String old = pack(0).getString(key);
+        page(main, 0).findViewById(buttonId).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.etStickerPackDisplayName)).setText("twenty-one characters");
+        ((EditText) dialog.findViewById(R.id.etStickerPackDisplayName)).setText(refused);
         AppHost.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Publisher Name should be between 4 - 20 Characters", ShadowToast.getTextOfLatestToast());
+        assertEquals(label + " should be between 4 - 20 Characters", ShadowToast.getTextOfLatestToast());
         AppHost.idleFor(400);
         Dialog reopened = ShadowDialog.getLatestDialog();
         assertNotSame(dialog, reopened);
         assertTrue(reopened.isShowing());
-        EditText publisher = (EditText) reopened.findViewById(R.id.etStickerPackDisplayName);
-        assertEquals(oldPublisher, publisher.getText().toString());
-        assertEquals(oldPublisher, pack(0).getString("publisher"));
+        EditText field = (EditText) reopened.findViewById(R.id.etStickerPackDisplayName);
+        assertEquals(old, field.getText().toString());
+        assertEquals(old, pack(0).getString(key));
 
-        publisher.setText("Sticker Studio Folks");
+        field.setText(accepted);
         AppHost.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Sticker Studio Folks", pack(0).getString("publisher"));
-        assertEquals("Sticker Studio Folks", text(page(main, 0), R.id.tvStickerPackPublisherName));
+        assertEquals(accepted, pack(0).getString(key));
+        return main;
     }
 }
