@@ -6,7 +6,6 @@ import static com.alvolor.image_editor.editor.LayerEditingJobsTest.reset;
 import static com.alvolor.image_editor.editor.LayerEditingJobsTest.slide;
 import static com.alvolor.image_editor.editor.LayerEditingJobsTest.withId;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,10 +23,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.alvolor.background_eraser.DrawingView;
+import com.alvolor.image_editor.models.EffectOfImageType;
 import com.alvolor.testsupport.AppHost;
 import standin.device.MediaStoreStandIn;
 import com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.R;
@@ -39,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,15 +117,19 @@ public class ImageToolsJobsTest {
         assertEquals(0, layer.selectedColorFilterHue);
     }
 
-    /** G9: a filter effect needs the app's native image library, which this machine lacks; the app refuses it. */
+    /** G9: a filter effect from the chooser; OLD_MAN turns the photo's red into its sepia tone. */
     @Test
-    public void g9_filterEffectsStopAtTheMissingNativeLibrary() throws Exception {
-        Bitmap before = layer.bitmap;
+    public void g9_filterEffectOnAPhoto() throws Exception {
         overlayButton(R.id.llLayerInlineCenteredButton_showImageFilters);
-        assertEquals("Failed to load Image Filters", ShadowToast.getTextOfLatestToast());
-        assertNull(((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("fragment_choose_effect_of_image"));
-        assertTrue(before == layer.bitmap);
-        assertNull(layer.selectedEffectOfImageType);
+        View chooser = AppHost.fragmentView(activity, "fragment_choose_effect_of_image");
+        GridView effects = chooser.findViewById(R.id.gvEffectOfImageTypes);
+        assertEquals(EffectOfImageType.values().length + 1, effects.getAdapter().getCount()); // and the original
+        AppHost.tapEntry(effects, "OLD_MAN");
+        chooser.findViewById(R.id.llOkButton).performClick();
+        AppHost.idleFor(300);
+        assertColour(107, 86, 64, layer.bitmap.getPixel(layer.bitmap.getWidth() / 2, layer.bitmap.getHeight() / 2));
+        assertEquals(EffectOfImageType.OLD_MAN, layer.selectedEffectOfImageType);
+        assertTrue(((BitmapDrawable) layer.getElementView().getDrawable()).getBitmap() == layer.bitmap);
     }
 
     /** G10: the simple cropper's frame as it opens, then uCrop (the app's UCropFragmentV2) at 16:9 from the photo's file. */
