@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -159,6 +160,21 @@ public final class AppHost {
             return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
         });
         return activity;
+    }
+
+    /**
+     * An intent that another app sends while this one runs, handed on as the platform does under the
+     * manifest's launch mode: a running singleTask or singleInstance activity gets it in onNewIntent,
+     * any other mode starts the activity anew in the sender's task. Returns the activity that got it.
+     */
+    public static Activity sendFromOtherApp(Activity running, Intent intent) throws Exception {
+        int mode = context().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(running, intent);
+            idleFor(100);
+            return running;
+        }
+        return launch(intent);
     }
 
     /**

@@ -114,13 +114,24 @@ public class MainActivityPacksJobsTest {
         }
     }
 
+    /** A3: a picture shared from another app opens the editor with it, on a cold start and while the app is open. */
     @Test
     public void a3_imageSharedToTheAppOpensTheEditorWithIt() throws Exception {
         File image = AppHost.writeImage(new File(AppHost.context().getExternalFilesDir(null), "shared.png"), 64, 64, Bitmap.CompressFormat.PNG);
+        Activity main = AppHost.launch(share(image));
+        assertEditorStartedFor(main, image);
+
+        File second = AppHost.writeImage(new File(AppHost.context().getExternalFilesDir(null), "second.png"), 48, 48, Bitmap.CompressFormat.PNG);
+        assertEditorStartedFor(AppHost.sendFromOtherApp(main, share(second)), second);
+    }
+
+    private static Intent share(File image) {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
         ResolveInfo target = AppHost.context().getPackageManager().resolveActivity(share, 0);
-        share.setComponent(new ComponentName(target.activityInfo.packageName, target.activityInfo.name));
-        Activity main = AppHost.launch(share);
+        return share.setComponent(new ComponentName(target.activityInfo.packageName, target.activityInfo.name));
+    }
+
+    private static void assertEditorStartedFor(Activity main, File image) {
         ShadowActivity.IntentForResult editor = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(EditorActivity.class.getName(), editor.intent.getComponent().getClassName());
         assertEquals(image.getAbsolutePath(), editor.intent.getStringExtra("IMAGE_LAYER_TO_ADD_FILE_PATH"));
