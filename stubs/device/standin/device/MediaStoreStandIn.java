@@ -58,13 +58,14 @@ public class MediaStoreStandIn extends ContentProvider {
         return null;
     }
 
+    /** The app neither deletes nor updates images: nothing is changed. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("images", selection, selectionArgs);
+        return 0;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("images", values, selection, selectionArgs);
+        return 0;
     }
 }

@@ -2,6 +2,7 @@ package yuku.ambilwarna;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
@@ -63,34 +64,54 @@ public class AmbilWarnaDialogV1 {
         }
         updateColorViews();
 
-        dialog = new AlertDialog.Builder(context).setView(view).setOnCancelListener(d -> listener.onCancel(this)).create();
-        view.findViewById(R.id.tvAmbilWarnaOkButton).setOnClickListener(v -> {
-            dialog.dismiss();
-            listener.onOk(this, getColor());
+        dialog = new AlertDialog.Builder(context).setView(view).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                listener.onCancel(AmbilWarnaDialogV1.this);
+            }
+        }).create();
+        view.findViewById(R.id.tvAmbilWarnaOkButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                listener.onOk(AmbilWarnaDialogV1.this, getColor());
+            }
         });
-        view.findViewById(R.id.tvAmbilWarnaCancelButton).setOnClickListener(v -> {
-            dialog.dismiss();
-            listener.onCancel(this);
+        view.findViewById(R.id.tvAmbilWarnaCancelButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                listener.onCancel(AmbilWarnaDialogV1.this);
+            }
         });
 
-        viewHue.setOnTouchListener((v, event) -> {
-            hsv[0] = 360f * (1 - fraction(event.getY(), v.getMeasuredHeight()));
-            updateColorViews();
-            moveCursor();
-            return true;
+        viewHue.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                hsv[0] = 360f * (1 - fraction(event.getY(), v.getMeasuredHeight()));
+                updateColorViews();
+                moveCursor();
+                return true;
+            }
         });
-        viewSatVal.setOnTouchListener((v, event) -> {
-            hsv[1] = fraction(event.getX(), v.getMeasuredWidth());
-            hsv[2] = 1 - fraction(event.getY(), v.getMeasuredHeight());
-            updateColorViews();
-            moveTarget();
-            return true;
+        viewSatVal.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                hsv[1] = fraction(event.getX(), v.getMeasuredWidth());
+                hsv[2] = 1 - fraction(event.getY(), v.getMeasuredHeight());
+                updateColorViews();
+                moveTarget();
+                return true;
+            }
         });
-        viewAlphaCheckered.setOnTouchListener((v, event) -> {
-            alpha = Math.round(255 * (1 - fraction(event.getY(), v.getMeasuredHeight())));
-            updateColorViews();
-            moveAlphaCursor();
-            return true;
+        viewAlphaCheckered.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                alpha = Math.round(255 * (1 - fraction(event.getY(), v.getMeasuredHeight())));
+                updateColorViews();
+                moveAlphaCursor();
+                return true;
+            }
         });
 
         // The markers can be placed once the views have their sizes.

@@ -15,7 +15,6 @@ import android.graphics.Region;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -25,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alvolor.boilerplate.utils.FbbUtils;
 import com.yalantis.ucrop.model.AspectRatio;
 
 import java.io.FileInputStream;
@@ -41,7 +41,6 @@ import java.util.ArrayList;
  * URI in the requested format and reports it through {@link UCropFragmentCallbackV2}.
  */
 public class UCropFragmentV2 extends DialogFragment {
-    private static final String TAG = "UCropFragmentV2";
     private static final int MAX_BITMAP_SIZE = 2048;
 
     private UCropFragmentCallbackV2 callback;
@@ -75,13 +74,28 @@ public class UCropFragmentV2 extends DialogFragment {
         }
         if (bitmap == null) {
             // Reported once the dialog is up, so the callback may dismiss it.
-            root.post(() -> callback.onCropFinish(new UCropResult(UCrop.RESULT_ERROR, null)));
+            root.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onCropFinish(new UCropResult(UCrop.RESULT_ERROR, null));
+                }
+            });
             return root;
         }
 
         LinearLayout bar = new LinearLayout(context);
-        bar.addView(button(context, android.R.string.cancel, v -> callback.onCroppingCancelled()), new LinearLayout.LayoutParams(0, -2, 1));
-        bar.addView(button(context, android.R.string.ok, v -> cropAndSave()), new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(button(context, android.R.string.cancel, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                callback.onCroppingCancelled();
+            }
+        }), new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(button(context, android.R.string.ok, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cropAndSave();
+            }
+        }), new LinearLayout.LayoutParams(0, -2, 1));
         root.addView(bar);
 
         int[] gestures = args.getIntArray(UCrop.Options.EXTRA_ALLOWED_GESTURES);
@@ -92,13 +106,16 @@ public class UCropFragmentV2 extends DialogFragment {
         if (ratios == null || ratios.isEmpty()) {
             cropView.setAspectRatio(0);
         } else {
-            LinearLayout tabs = new LinearLayout(context);
-            for (AspectRatio ratio : ratios) {
-                TextView tab = button(context, 0, v -> {
-                    for (int i = 0; i < tabs.getChildCount(); i++) {
-                        tabs.getChildAt(i).setSelected(tabs.getChildAt(i) == v);
+            final LinearLayout tabs = new LinearLayout(context);
+            for (final AspectRatio ratio : ratios) {
+                TextView tab = button(context, 0, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        for (int i = 0; i < tabs.getChildCount(); i++) {
+                            tabs.getChildAt(i).setSelected(tabs.getChildAt(i) == v);
+                        }
+                        cropView.setAspectRatio(ratio.getAspectRatioX() / ratio.getAspectRatioY());
                     }
-                    cropView.setAspectRatio(ratio.getAspectRatioX() / ratio.getAspectRatioY());
                 });
                 tab.setText(ratio.getAspectRatioTitle());
                 tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
@@ -142,7 +159,7 @@ public class UCropFragmentV2 extends DialogFragment {
             }
             result = new UCropResult(Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
         } catch (Exception e) {
-            Log.e(TAG, "crop failed", e);
+            FbbUtils.log("UCropFragmentV2 crop failed : " + e);
             result = new UCropResult(UCrop.RESULT_ERROR, null);
         }
         callback.loadingProgress(false);
@@ -165,7 +182,7 @@ public class UCropFragmentV2 extends DialogFragment {
                 return BitmapFactory.decodeStream(in, null, options);
             }
         } catch (Exception e) {
-            Log.e(TAG, "cannot read " + uri, e);
+            FbbUtils.log("UCropFragmentV2 cannot read " + uri + " : " + e);
             return null;
         }
     }

@@ -61,8 +61,20 @@ public final class AppHost {
      */
     public static void newProcess() throws Exception {
         finishLeftoverWork();
+        clearProcessState();
+        // Robolectric gives each test its own external storage, but the app fixed its folder there
+        // (FbbFileSystem) in the first: the device keeps that storage
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(FbbFileSystem.getRootDirectory().getParentFile().toPath());
+    }
+
+    /**
+     * The app's singletons and per-process flags, cleared for a new process; NewProcessPlugin also
+     * clears them before Robolectric creates each test's application, as a device starts a process.
+     */
+    static void clearProcessState() throws Exception {
         String[] classes = {"com.alvolor.boilerplate.base.FbbAppCompatActivity", "com.alvolor.image_editor.editor.Editor",
                 "com.alvolor.image_editor.utils.UnicodeToAsciiConverter", "com.alvolor.image_editor.utils.LocaleTransliterator",
+                "com.alvolor.boilerplate.utils.UserRegistrationManager",
                 "com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.controllers.ErpUpdatesManager",
                 "com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.controllers.StickerPacksManager",
                 "com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.activities.MainActivity"};
@@ -100,9 +112,7 @@ public final class AppHost {
         com.alvolor.image_editor.utils.CustomFontsManager.availableCustomFonts = null;
         com.alvolor.image_editor.editor.TextLayer.LATEST_CUSTOM_FONT_ENGLISH = null;
         com.alvolor.image_editor.editor.TextLayer.LATEST_CUSTOM_FONT_LOCALE = null;
-        // Robolectric gives each test its own external storage, but the app fixed its folder there
-        // (FbbFileSystem) in the first: the device keeps that storage, and the FileProvider finds its roots anew
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(FbbFileSystem.getRootDirectory().getParentFile().toPath());
+        // the FileProvider finds its roots anew
         java.lang.reflect.Field fileProviderRoots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         fileProviderRoots.setAccessible(true);
         ((java.util.Map<?, ?>) fileProviderRoots.get(null)).clear();
@@ -245,9 +255,18 @@ public final class AppHost {
         return editor;
     }
 
-    /** The editor's Save button and its dialog's "Save": returns once the editor has finished. */
+    /**
+     * The editor's Save button and its dialog's "Save": returns once the editor has finished. Save is
+     * hidden while a layer is selected, so the user first clears the selection with back.
+     */
     public static void save(Activity editor) throws Exception {
-        editor.findViewById(R.id.llExportToDisk).performClick();
+        if (com.alvolor.image_editor.editor.Editor.getSharedInstance().hasSelectedLayer()) {
+            editor.onBackPressed();
+            idleFor(100);
+        }
+        View save = editor.findViewById(R.id.llExportToDisk);
+        org.junit.Assert.assertTrue("Save is hidden", save.isShown());
+        save.performClick();
         idleFor(100);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         idleUntil(editor::isFinishing);

@@ -60,11 +60,8 @@ public class UserRegistrationManager {
         this.applicationContext = context.getApplicationContext();
     }
 
-    /**
-     * One instance per application (a test may start a new application in the same process).
-     */
-    public static synchronized UserRegistrationManager getInstance(Context context) {
-        if (instance == null || instance.applicationContext != context.getApplicationContext()) {
+    public static UserRegistrationManager getInstance(Context context) {
+        if (instance == null) {
             instance = new UserRegistrationManager(context);
         }
         return instance;

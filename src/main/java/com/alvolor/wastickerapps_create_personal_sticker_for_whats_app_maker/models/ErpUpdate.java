@@ -51,7 +51,7 @@ public class ErpUpdate {
     String title, description, primaryActionText;
     long templateCategoryToDownloadId;
     String appPackageNameToOpen, websiteLinkToOpen;
-    long clipArtCategoryToDownloadId, quoteCategoryToShowId, facebookPageToShowId;
+    long clipArtCategoryToDownloadId, quoteCategoryToShowId;
     int minimumAppVersionCode, maximumAppVersionCode;
     long maxDateInUtcMilliseconds;
     boolean isNotificationShown;
@@ -76,7 +76,6 @@ public class ErpUpdate {
         this.websiteLinkToOpen = websiteLinkToOpen;
         this.clipArtCategoryToDownloadId = clipArtCategoryToDownload;
         this.quoteCategoryToShowId = quoteCategoryToShow;
-        this.facebookPageToShowId = facebookPageToShow;
         this.minimumAppVersionCode = minimumAppVersionCode;
         this.maximumAppVersionCode = maximumAppVersionCode;
         this.maxDateInUtcMilliseconds = maxDateInUtcMilliseconds;
@@ -100,7 +99,7 @@ public class ErpUpdate {
                     jsonObject.optLong("templateCategoryToDownloadId", -1),
                     jsonObject.optString("appPackageNameToOpen", ""), jsonObject.optString("websiteLinkToOpen", ""),
                     jsonObject.optLong("clipArtCategoryToDownloadId", -1), jsonObject.optLong("quoteCategoryToShowId", -1),
-                    jsonObject.optLong("facebookPageToShowId", -1),
+                    -1, // facebookPageToShow: nothing reads it
                     jsonObject.optInt("minimumAppVersionCode", 0), jsonObject.optInt("maximumAppVersionCode", Integer.MAX_VALUE),
                     jsonObject.optLong("maxDateInUtcMilliseconds", Long.MAX_VALUE),
                     jsonObject.optBoolean("isNotificationShown", true), jsonObject.optJSONObject("thumbnailImage"),

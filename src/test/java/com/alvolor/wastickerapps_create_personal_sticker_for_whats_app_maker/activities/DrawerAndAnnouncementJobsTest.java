@@ -216,7 +216,11 @@ public class DrawerAndAnnouncementJobsTest {
         AppHost.idleUntil(() -> main.findViewById(R.id.tvAdViewErrorMessage).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.gpbAdView).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.tvRemoveAdsButton).getVisibility());
+        View removeAds = main.findViewById(R.id.tvRemoveAdsButton);
+        assertEquals(View.VISIBLE, removeAds.getVisibility());
+        int[] onScreen = new int[2];
+        removeAds.getLocationOnScreen(onScreen); // the panel stays shifted when no ad loads
+        assertTrue(onScreen[0] + removeAds.getWidth() <= main.getWindow().getDecorView().getWidth());
 
         ((TabLayout) main.findViewById(R.id.tlMain)).getTabAt(1).select();
         AppHost.idleFor(1500);
