@@ -19,8 +19,8 @@ public abstract class FbbAppCompatActivity extends AppCompatActivity implements 
 
 
     /**
-     * Only ever read here and never assigned in this class, so isRunning() and runOnUiThreadV2()
-     * stay false unless a subclass sets it.
+     * Set to the most recently resumed activity and cleared when that activity is destroyed, so
+     * isRunning() and runOnUiThreadV2() are false while no activity is alive.
      */
     private static FbbAppCompatActivity sharedInstance = null;
     protected boolean isInitialized = false;
@@ -166,6 +166,21 @@ public abstract class FbbAppCompatActivity extends AppCompatActivity implements 
         // Runs after super.onCreate() and before subclasses inflate their views, so the theme
         // reaches every layout.
         ThemeSwitcher.onActivityCreateSetTheme(this);
+        sharedInstance = this;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sharedInstance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sharedInstance == this) {
+            sharedInstance = null;
+        }
+        super.onDestroy();
     }
 
     protected abstract void initialize();
