@@ -278,7 +278,7 @@ public class FbbApi {
             int fileLength = connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
+            InputStream input = new BufferedInputStream(connection.getInputStream());
             OutputStream output = new FileOutputStream(filepath);
 
             byte data[] = new byte[4096];
@@ -354,7 +354,7 @@ public class FbbApi {
 
                 // download the file
                 String filepath = listener.getFilePathToSave();
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 OutputStream output = new FileOutputStream(filepath);
 
                 byte data[] = new byte[4096];
