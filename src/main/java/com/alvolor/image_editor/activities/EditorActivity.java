@@ -1601,7 +1601,7 @@ public class EditorActivity extends FbbAppCompatActivity implements Layer.Simple
                             showAddTextViewUi(textContentFromProcessText,shallTransliterate);
                         }
 
-                        if(getIntent().hasExtra("IMAGE_LAYER_TO_ADD_FILE_PATH")){
+                        if(getIntent().hasExtra("IMAGE_LAYER_TO_ADD_FILE_PATH") && editorSavedInstanceConfiguration == null){
                             final String imageFilePathToAdd = getIntent().getStringExtra("IMAGE_LAYER_TO_ADD_FILE_PATH");
                             //See if such a file exists
                             if(!TextUtils.isEmpty(imageFilePathToAdd)) {

@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import com.alvolor.boilerplate.utils.FbbFileSystem;
 import com.alvolor.boilerplate.utils.FbbUtils;
+import com.alvolor.image_editor.activities.AddServerContentJobsTest;
 import com.alvolor.image_editor.activities.EditorActivity;
+import com.alvolor.image_editor.editor.ImageLayer;
 import com.alvolor.testsupport.AppHost;
 import com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.R;
 
@@ -123,6 +125,20 @@ public class MainActivityPacksJobsTest {
 
         File second = AppHost.writeImage(new File(AppHost.context().getExternalFilesDir(null), "second.png"), 48, 48, Bitmap.CompressFormat.PNG);
         assertEditorStartedFor(AppHost.sendFromOtherApp(main, share(second)), second);
+    }
+
+    /** A3: the editor opened for a shared picture keeps one layer of it when the device turns it round. */
+    @Test
+    public void a3_sharedImageStaysOneLayerWhenTheEditorIsRecreated() throws Exception {
+        File image = AppHost.writeImage(new File(AppHost.context().getExternalFilesDir(null), "shared.png"), 64, 64, Bitmap.CompressFormat.PNG);
+        Intent editorIntent = shadowOf(AppHost.launch(share(image))).getNextStartedActivityForResult().intent;
+        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, editorIntent).setup();
+        AppHost.idleFor(2000);
+        assertEquals(image.getAbsolutePath(), AddServerContentJobsTest.only(ImageLayer.class).getFilePath());
+
+        editor.recreate();
+        AppHost.idleFor(2000);
+        assertEquals(image.getAbsolutePath(), AddServerContentJobsTest.only(ImageLayer.class).getFilePath());
     }
 
     private static Intent share(File image) {
