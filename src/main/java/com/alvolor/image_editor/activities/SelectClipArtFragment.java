@@ -764,11 +764,11 @@ public class SelectClipArtFragment extends FbbDialogFragment
 
 
         /**
-         * Resets the old row to its normal background and tints the new one; both rows are read
-         * from the cache, so they must have been shown at least once.
+         * Resets the old row to its normal background and tints the new one; the new row is read
+         * from the cache, so it must have been shown at least once. An old row never built is skipped.
          */
         public void setSelectedItemIndex(ClipArtCategory newClipArtCategory, ClipArtCategory oldClipArtCategory) {
-            if (oldClipArtCategory != null) {
+            if (oldClipArtCategory != null && viewsCache.containsKey(oldClipArtCategory.getDisplayName())) {
                 viewsCache.get(oldClipArtCategory.getDisplayName()).setBackgroundResource(R.drawable.bg_card_material_selector);
             }
             viewsCache.get(newClipArtCategory.getDisplayName()).setBackgroundColor(context.getResources().getColor(R.color.recyclerViewSelectedItemOverlay));
