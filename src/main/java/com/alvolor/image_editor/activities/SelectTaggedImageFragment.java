@@ -840,13 +840,15 @@ public class SelectTaggedImageFragment extends FbbDialogFragment{
         }
 
         flButtonPanelLoadingOverlay.setVisibility(View.VISIBLE);
+        final TaggedImage imageBeingLoaded = selectedTaggedImage;
 
         FileIconLoader.OnFileIconLoaderListener onFileIconLoaderListener = new FileIconLoader.OnFileIconLoaderListener() {
             @Override
             public void onFileIconLoadingComplete(Bitmap iconImageBitmap) {
+                if(selectedTaggedImage != imageBeingLoaded) return;
                 flButtonPanelLoadingOverlay.setVisibility(View.GONE);
-                // The user may have closed the preview or the activity before the load finished;
-                // in that case the result is ignored.
+                // The user may have closed the preview, opened another image or closed the activity
+                // before the load finished; in that case the result is ignored.
                 if(selectedTaggedImage != null && !isActivityFinished()) {
                     imgLocalZoomablePreviewCustomIcon.setImageBitmap(iconImageBitmap);
                     imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
@@ -855,6 +857,7 @@ public class SelectTaggedImageFragment extends FbbDialogFragment{
 
             @Override
             public void onFileIconLoadingError() {
+                if(selectedTaggedImage != imageBeingLoaded) return;
                 flButtonPanelLoadingOverlay.setVisibility(View.GONE);
                 if(selectedTaggedImage != null && !isActivityFinished()) {
                     imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
