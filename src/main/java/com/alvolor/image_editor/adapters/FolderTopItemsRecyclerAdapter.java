@@ -58,6 +58,7 @@ public class FolderTopItemsRecyclerAdapter extends RecyclerView.Adapter<FolderIn
         // The file is set before the icon load starts so the callbacks can read it from the
         // holder.
         folderTopItemsViewHolder.file = files.get(position);
+        final File boundFile = folderTopItemsViewHolder.file;
 
         if(folderTopItemsViewHolder.tvFileName!=null){
             folderTopItemsViewHolder.tvFileName.setText(FbbUtils.formatFileName(folderTopItemsViewHolder.file.getName()));
@@ -68,6 +69,7 @@ public class FolderTopItemsRecyclerAdapter extends RecyclerView.Adapter<FolderIn
             @Override
             public void onFileIconLoadingComplete(Bitmap bitmap) {
                 try {
+                    if (folderTopItemsViewHolder.file != boundFile) return;
                     folderTopItemsViewHolder.bitmap = bitmap;
                     folderTopItemsViewHolder.imgIcon.setImageBitmap(bitmap);
                 }catch (Exception e){
@@ -79,6 +81,7 @@ public class FolderTopItemsRecyclerAdapter extends RecyclerView.Adapter<FolderIn
             public void onFileIconLoadingError() {
 
                 // On failure a default icon matching the file extension is shown instead.
+                if (folderTopItemsViewHolder.file != boundFile) return;
                 folderTopItemsViewHolder.bitmap = FileIconLoader.getDefaultIconFromExtension(context,folderTopItemsViewHolder.file);
                 folderTopItemsViewHolder.imgIcon.setImageBitmap(folderTopItemsViewHolder.bitmap);
             }
