@@ -190,20 +190,21 @@ public class ImageInfosRecyclerAdapter extends RecyclerView.Adapter<ImageInfosRe
 
             int position = getAdapterPosition();
 
-            // Both bounds are exclusive. With first=10, last=20 and a cache of 0, positions 11 to
-            // 19 count as visible, but 10 and 20 do not. getAdapterPosition() is -1 for a detached
+            // Both bounds are inclusive. With first=10, last=20 and a cache of 0, positions 10 to
+            // 20 count as visible. getAdapterPosition() is -1 for a detached
             // holder, which usually falls outside the range.
-            return (position > firstVisibleItem - cacheSizeToAdd && position < lastVisibleItem + cacheSizeToAdd);
+            return (position >= firstVisibleItem - cacheSizeToAdd && position <= lastVisibleItem + cacheSizeToAdd);
         }
 
         private void loadImageThumbnail() {
+            final ImageInfo loadedImageInfo = imageInfo;
             FileIconLoader fileIconLoader = new FileIconLoader(parentAdapter.parentActivity, imageInfo.getFile(), new FileIconLoader.OnFileIconLoaderListener() {
                 @Override
                 public void onFileIconLoadingComplete(final Bitmap bitmap) {
                     // Visibility is checked again after the asynchronous load, so a bitmap is not
-                    // set into a holder that has scrolled far away. A holder rebound to a nearby
-                    // item can still receive this bitmap.
-                    if(isVisibleNow()) {
+                    // set into a holder that has scrolled far away. A holder rebound to another
+                    // item does not receive this bitmap.
+                    if(loadedImageInfo == imageInfo && isVisibleNow()) {
                         Animation myFadeInAnimation = AnimationUtils.loadAnimation(parentAdapter.parentActivity, android.R.anim.fade_in);
                         imageView.setImageBitmap(bitmap);
                         imageView.startAnimation(myFadeInAnimation);
