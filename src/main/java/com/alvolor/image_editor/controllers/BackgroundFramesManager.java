@@ -234,6 +234,7 @@ public class BackgroundFramesManager implements FbbLogger {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllBackgroundFramesDataError(e.getMessage());
                 }
 
             }

@@ -219,6 +219,7 @@ public class ClipArtsManager implements FbbLogger {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllClipArtsDataError(e.getMessage());
                 }
 
             }

@@ -278,6 +278,7 @@ public class PatternsManager implements FbbLogger {
                     listener.onGetAllPatternCategoriesSuccessful(patternCategoriesCache);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllPatternCategoriesError(e.getMessage());
                 }
 
             }

@@ -219,7 +219,7 @@ public class TaggedImagesManager implements FbbLogger {
                     @Override
                     public void onApiRequestDone(JSONObject result) {
                         // The cache is cleared before parsing, so if the response fails to parse,
-                        // the cache stays empty and the listener is never called.
+                        // the cache stays empty and the listener hears an error.
                         // getTaggedImageFromCache(long) then only finds images from the latest
                         // successful page.
                         taggedImagesCache.clear();
@@ -241,12 +241,12 @@ public class TaggedImagesManager implements FbbLogger {
                                 }
                             }
                             taggedImagesCache.addAll(newTaggedImages);
-                            // On a JSONException (missing "pager" or "taggedImages"), neither
-                            // listener method is called, so callers get no success or error
-                            // callback.
+                            // On a JSONException (missing "pager" or "taggedImages"), the
+                            // listener gets the error callback instead.
                             listener.onGetTaggedImagesSuccessful(newTaggedImages, relatedCategories, pager);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                                listener.onGetTaggedImagesError(e.getMessage());
                         }
                     }
 
@@ -377,7 +377,7 @@ public class TaggedImagesManager implements FbbLogger {
                             // The timestamp and version are only written after all three
                             // getJSONArray/getString calls succeed. A missing "categories",
                             // "persons" or "keywords" key throws first, which leaves the previous
-                            // check time and version in place, and no listener is called.
+                            // check time and version in place, and the listener hears an error.
                             FbbUtils.saveToSharedPreferences(applicationContext, Constants.LATEST_TAGGED_IMAGES_VERSION_LAST_CHECKED_AT, new Date().getTime());
                             // When "version" is absent, 1 is stored. 1 is also the default sent as
                             // currentVersion below, so a fresh install and a versionless response
@@ -386,6 +386,7 @@ public class TaggedImagesManager implements FbbLogger {
                             listener.onGetAllTaggedImageTagsSuccessful();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                                listener.onGetAllTaggedImageTagsError(e.getMessage());
                         }
                     }
 

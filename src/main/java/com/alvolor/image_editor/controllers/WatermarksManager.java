@@ -229,8 +229,8 @@ public class WatermarksManager implements FbbLogger {
 
 				try {
 
-					// A response without a "watermarks" array throws here. The exception is only
-					// printed, so the listener is never called and the timestamp is not updated.
+					// A response without a "watermarks" array throws here. The listener then hears
+					// an error and the timestamp is not updated.
 					final JSONArray allWatermarksJsonArray = jsonObject.getJSONArray("watermarks");
 
 					// An empty array leaves the stored list in place but still marks the check as
@@ -254,6 +254,7 @@ public class WatermarksManager implements FbbLogger {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.onGetAllWatermarkItemsError(e.getMessage());
 				}
 			}
 		};
