@@ -36,12 +36,12 @@ public class QuotesManager implements FbbLogger {
      | m : Functions used for helping to make the class singleton
      --------------------------------------------------------------------*/
 
-    public static QuotesManager getInstance(
+    public static synchronized QuotesManager getInstance(
             Context context
     ) {
         QuotesManager toReturn;
 
-        // The instance is created lazily without synchronization. initSharedInstanceAsync can call
+        // The instance is created lazily under the class lock. initSharedInstanceAsync can call
         // this from a background thread while other code calls it on the main thread.
         if (sharedInstance != null) {
             toReturn = sharedInstance;
