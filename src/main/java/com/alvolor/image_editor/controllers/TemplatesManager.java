@@ -224,6 +224,11 @@ public class TemplatesManager implements FbbLogger {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    currentDownloadedInstantTemplateCount++;
+                    if (currentDownloadedInstantTemplateCount == finalNumberOfItemsToDownload) {
+                        isDownloadingInstantTemplatesInProgress = false;
+                        listener.onDownloadRequiredInstantTemplatesDone();
+                    }
                 }
             }
         }
@@ -274,6 +279,7 @@ public class TemplatesManager implements FbbLogger {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllTemplatesDataError(e.getMessage());
                 }
             }
 
