@@ -2818,10 +2818,19 @@ public class Editor {
         // second encoder thread.
         isStopCachingDone = true;
 
+        final ArrayList<BitmapForGif> capturedFrames = new ArrayList<BitmapForGif>();
+        synchronized (bitmapsForGifs) {
+            for (BitmapForGif frame : bitmapsForGifs) {
+                if (frame != null) {
+                    capturedFrames.add(frame);
+                }
+            }
+        }
+
         if (isRendingForGif) {
-            stopCachingBitmaps_Gif(bitmapsForGifs);
+            stopCachingBitmaps_Gif(capturedFrames);
         } else {
-            stopCachingBitmaps_Mp4(bitmapsForGifs);
+            stopCachingBitmaps_Mp4(capturedFrames);
         }
 
         try {
@@ -3085,6 +3094,10 @@ public class Editor {
 
                     currentThreadIndex++;
 
+                    synchronized (bitmapsForGifs) {
+                        bitmapsForGifs.add(null);
+                    }
+
                     final int currentThreadIndexForThis = currentThreadIndex;
 
                     final Canvas bitmapCanvas = new Canvas(bitmap);
@@ -3102,14 +3115,14 @@ public class Editor {
 
                             // Frames whose index exceeds the limit are written to cache files and
                             // recycled to save memory. The limit defaults to 0, so by default
-                            // every frame goes to disk. Frames are added from separate threads, so
-                            // the list order depends on when each thread finishes.
+                            // every frame goes to disk. Each frame fills the slot reserved for its
+                            // capture index, so the list keeps capture order.
                             if (currentThreadIndexForInnerThread > threadIndexLimitForCachingBitmapInMemoryFinal) {
-                                bitmapsForGifs.add(new BitmapForGif(saveGifPartToTempFolder(bitmap, "editor_" + currentThreadIndexForInnerThread + "_" + FbbUtils.getRandomNumber(10, 50000)), FbbUtils.getCurrentTimestamp()));
+                                setFrameAt(currentThreadIndexForInnerThread - 1, new BitmapForGif(saveGifPartToTempFolder(bitmap, "editor_" + currentThreadIndexForInnerThread + "_" + FbbUtils.getRandomNumber(10, 50000)), FbbUtils.getCurrentTimestamp()));
                                 bitmap.recycle();
 
                             } else {
-                                bitmapsForGifs.add(new BitmapForGif(bitmap, FbbUtils.getCurrentTimestamp()));
+                                setFrameAt(currentThreadIndexForInnerThread - 1, new BitmapForGif(bitmap, FbbUtils.getCurrentTimestamp()));
                             }
 
                             log(" done thread using canvas draw : " + currentThreadIndexForInnerThread + " / " + maxNumberOfThreads);
@@ -3154,6 +3167,12 @@ public class Editor {
             });
         }
 
+    }
+
+    private void setFrameAt(int index, BitmapForGif frame) {
+        synchronized (bitmapsForGifs) {
+            bitmapsForGifs.set(index, frame);
+        }
     }
 
     public File saveGifPartToTempFolder(Bitmap bitmap, String displayText) {
@@ -3316,8 +3335,7 @@ public class Editor {
     }
 
     public static void setLastGifFrameDelay(Context context, int lastFrameDelayInMs) {
-        // Writes to the normal frame-delay key, not LAST_GIF_FRAME_DELAY.
-        FbbUtils.saveToSharedPreferences(context, Constants.NORMAL_GIF_FRAME_DELAY, lastFrameDelayInMs);
+        FbbUtils.saveToSharedPreferences(context, Constants.LAST_GIF_FRAME_DELAY, lastFrameDelayInMs);
     }
 
 
