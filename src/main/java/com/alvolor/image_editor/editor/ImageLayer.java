@@ -101,7 +101,7 @@ public class ImageLayer extends Layer {
 	///region Constructor
 
 	public ImageLayer(Editor editor, String filePathAsString, Bitmap bitmapToUse, SimpleLayerCallbacks simpleLayerCallbacks) {
-		super(editor, LayerType.TEXT, simpleLayerCallbacks);
+		super(editor, LayerType.IMAGE, simpleLayerCallbacks);
 		// DEFAULT_SIZE is static but is reassigned by every constructor that sets it. The
 		// thumbnail callbacks compare the view against it to detect a layer that has not been
 		// sized yet.
@@ -113,7 +113,7 @@ public class ImageLayer extends Layer {
 	}
 
 	public ImageLayer(Editor editor, String fileAbsolutePath, SimpleLayerCallbacks simpleLayerCallbacks) {
-		super(editor, LayerType.TEXT, simpleLayerCallbacks);
+		super(editor, LayerType.IMAGE, simpleLayerCallbacks);
 		DEFAULT_SIZE = new Size(FbbUtils.convertDpToPixels(context, 150), FbbUtils.convertDpToPixels(context, 150));
 		this.filePath = fileAbsolutePath;
 		this.bitmap = null;
