@@ -62,6 +62,7 @@ public class AddOrEditPencilSketchFragment extends FbbFragment {
     ImageView imgStrokeColorPreview;
     private View imgBackButton;
     EditText etStrokeSize;
+    private boolean strokeSizeFromText;
     /**
      * Both fields are overwritten during initialization, when the defaults are applied to the
      * color and size.
@@ -193,7 +194,9 @@ public class AddOrEditPencilSketchFragment extends FbbFragment {
                 // swallowed, so the previous stroke size stays in effect until the text parses.
                 try {
                     float newStrokeSize = Float.parseFloat(etStrokeSize.getText().toString());
+                    strokeSizeFromText = true;
                     setSelectedStrokeSize(newStrokeSize);
+                    strokeSizeFromText = false;
                 } catch (Exception e){
 
                 }
@@ -253,10 +256,10 @@ public class AddOrEditPencilSketchFragment extends FbbFragment {
         if (sbStrokeSize.getProgress() != strokeSize) {
             sbStrokeSize.setProgress((int) strokeSize);
         }
-        // The text is compared against the float form of the size, for example "20.0". Typing "20"
-        // therefore differs from it and is rewritten as "20.0", which moves the cursor while the
-        // user is typing.
-        if (!etStrokeSize.getText().toString().equals("" + strokeSize)) {
+        // The text is compared against the float form of the size, for example "20.0". Text the
+        // user is typing is left as typed, so the field is rewritten only when the size is changed
+        // from elsewhere.
+        if (!strokeSizeFromText && !etStrokeSize.getText().toString().equals("" + strokeSize)) {
             etStrokeSize.setText("" + strokeSize);
         }
 
