@@ -608,6 +608,7 @@ public class AddOrEditTextFragment extends FbbFragment {
                         );
                     }
                 }
+                selectedCustomFontToUse = null;
                 LocaleTransliterator.getSharedInstance(getActivity())
                         .doSaveCurrentCachedWordsToSharedPrefs();
                 parentListener.onAddOrEditTextFragmentUpdated(selectedTextLayer);
