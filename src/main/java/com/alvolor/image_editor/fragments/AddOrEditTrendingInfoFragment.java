@@ -129,6 +129,7 @@ public class AddOrEditTrendingInfoFragment extends FbbDialogFragment {
         // setDefaultLanguage, so the caller's language wins. A null language here would throw in
         // setEtTextContentType.
         setSelectedLanguage(selectedCustomFontLanguage);
+        spLanguage.setSelection(customFontLanguageArrayAdapter.getPosition(selectedCustomFontLanguage));
 
         // A missing caption is shown as empty text
         String initialUserCaption = caption;
@@ -158,8 +159,8 @@ public class AddOrEditTrendingInfoFragment extends FbbDialogFragment {
 
             }
         });
-        // Setting the adapter can fire onItemSelected later for position 0, which may overwrite
-        // the language chosen in initialize.
+        // Setting the adapter can fire onItemSelected later for the selected position, so
+        // initialize moves the selection to the language it chooses.
         spLanguage.setAdapter(customFontLanguageArrayAdapter);
         setDefaultLanguage();
     }
