@@ -455,6 +455,8 @@ public class BackgroundBlurFragment extends FbbDialogFragment implements View.On
                     rel_desc.setVisibility(View.VISIBLE);
                     rel_desc.startAnimation(scale_anim);
                     zoom_btn_rel.clearAnimation();
+                    back_btn.setEnabled(true);
+                    save_btn.setEnabled(true);
                 }
 
                 break;

@@ -441,6 +441,8 @@ public class BackgroundEraserFragment extends FbbDialogFragment implements View.
                     rel_desc.setVisibility(View.VISIBLE);
                     rel_desc.startAnimation(scale_anim);
                     zoom_btn_rel.clearAnimation();
+                    back_btn.setEnabled(true);
+                    save_btn.setEnabled(true);
                 }
                 break;
             case R.id.btn_redo:
