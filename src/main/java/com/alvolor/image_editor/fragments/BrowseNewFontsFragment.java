@@ -171,11 +171,14 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
         CustomFont newCustomFont = null;
 
         try {
-            // If the JSON fails to parse, newCustomFont stays null and getFilePathToSave will
-            // throw when the download asks for the target path.
+            // If the JSON fails to parse, the progress dialog is closed and no download is
+            // started.
             newCustomFont = CustomFont.from(customFontInfo, customFontLanguage, true, false);
         } catch (JSONException e) {
             e.printStackTrace();
+            downloadFileProgressDialog.dismiss();
+            FbbUtils.showShortToast(getActivity(), "Download Failed");
+            return;
         }
 
         final CustomFont finalNewCustomFont = newCustomFont;
@@ -272,6 +275,14 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (downloadFileProgressDialog != null && downloadFileProgressDialog.isShowing()) {
+            downloadFileProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void handleBackPressed() {
