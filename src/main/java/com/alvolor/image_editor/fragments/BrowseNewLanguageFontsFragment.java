@@ -109,9 +109,9 @@ public class BrowseNewLanguageFontsFragment extends FbbFragment{
     public void updateListView(JSONArray newCustomFonts) {
         customFontsCache = newCustomFonts;
         availableCustomFonts.clear();
-        // Always checks installed fonts as HINDI regardless of customFontLanguage, so this tab
-        // filters only against Hindi fonts.
-        CustomFontsManager customFontsManager = CustomFontsManager.getSharedInstance(getActivity(), CustomFontLanguage.HINDI);
+        // Checks installed fonts for this tab's customFontLanguage, so this tab
+        // filters against fonts of its own language.
+        CustomFontsManager customFontsManager = CustomFontsManager.getSharedInstance(getActivity(), customFontLanguage);
         for (int i = 0; i < customFontsCache.length(); i++) {
             try {
                 JSONObject jsonObject = customFontsCache.getJSONObject(i);
