@@ -55,6 +55,9 @@ public class ExportAsTemplateFragment extends FbbDialogFragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The adapter is only set once categories arrive from the server, so
                         // before that templateCategoriesAdapter is null.
+                        if (templateCategoriesAdapter == null) {
+                            return;
+                        }
                         TemplateCategory templateCategory = templateCategoriesAdapter.getItem(spTemplateCategory.getSelectedItemPosition());
                         String templateDisplayName = etTemplateDisplayName.getText().toString();
                         // The name is passed as typed and may be empty.
@@ -107,6 +110,9 @@ public class ExportAsTemplateFragment extends FbbDialogFragment {
         templatesManager.getAllTemplatesDataFromServer(new TemplatesManager.GetAllTemplatesDataListener() {
             @Override
             public void onGetAllTemplatesDataSuccessful(ArrayList<TemplateCategory> imageTemplateCategories) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 templateCategoriesAdapter = new TemplateCategoriesAdapter(getActivity(), imageTemplateCategories, templatesManager.getInstantTemplateCategories());
 
