@@ -183,9 +183,8 @@ public class SelectQuoteFragment extends FbbDialogFragment {
         pbLoading.setVisibility(View.VISIBLE);
         imgRefreshButton.setVisibility(View.GONE);
 
-        // The size is taken before the request. On success the adapter is only notified when the
-        // number of categories changed, so a refresh that alters contents but keeps the count
-        // leaves the spinner showing stale rows.
+        // The size is taken before the request. On success the adapter is always notified and the
+        // grid is reloaded from the currently selected category.
         final int oldSize = quotesManager.getQuoteCategories().size();
         this.quotesManager.getLatestQuoteCategoriesFromServerIfRequired(ignoreCachedData, new QuotesManager.GetAllQuoteCategoriesListener() {
             @Override
@@ -200,9 +199,10 @@ public class SelectQuoteFragment extends FbbDialogFragment {
                             imgRefreshButton.setVisibility(View.VISIBLE);
 
                             log("loadQuoteDataFromServerAndShow Successful (" + quoteCategoriesCache + ") : " + quoteCategoriesCache + " : " + quoteCategoriesCache.size());
-                            if (quoteCategoriesCache.size() != oldSize) {
-
-                                quoteCategoriesArrayAdapter.notifyDataSetChanged();
+                            quoteCategoriesArrayAdapter.notifyDataSetChanged();
+                            int selectedPosition = spSelectedQuoteCategory.getSelectedItemPosition();
+                            if (selectedPosition >= 0 && selectedPosition < quoteCategories.size()) {
+                                setSelectedQuoteCategory(quoteCategories.get(selectedPosition));
                             }
                         }
                     });
