@@ -252,9 +252,8 @@ public class SelectTemplateFragment extends FbbFragment {
 
     private boolean reloadTemplateCategoriesGridViewIfNecessary() {
         ArrayList<TemplateCategory> newTemplateCategoriesToUse = TemplatesManager.getInstance(getActivity()).getTemplateCategories();
-        allTemplateCategories.clear();
-        allTemplateCategories.addAll(newTemplateCategoriesToUse);
-        templateCategoriesAdapter.notifyDataSetChanged();
+        allTemplateCategories = newTemplateCategoriesToUse;
+        doSearchListView(etSearchTerm.getText().toString());
 
         showTemplateCategoriesView();
         return true;
