@@ -325,7 +325,7 @@ public class ViewSavedPlainMemesFragment extends FbbDialogFragment {
 
     /**
      * Each call starts a new parallel task and drops the reference to any earlier one without
-     * cancelling it. Two tasks can therefore run at once and share the cached lists.
+     * cancelling it. Their background work is serialized because they share the cached lists.
      */
     private void startLoadingImages() {
         loadImagesAsyncTask = new LoadImagesAsyncTask();
@@ -541,6 +541,7 @@ public class ViewSavedPlainMemesFragment extends FbbDialogFragment {
         protected ArrayList<Object> doInBackground(Object... params) {
             ArrayList<Object> imageInfosWithSectionHeadersNew = new ArrayList<>();
             try {
+                synchronized (ViewSavedPlainMemesFragment.this) {
                 // The disk is scanned only when the cache is empty. If the directory really has no
                 // images, every run scans it again.
                 if (allImageInfosInDisk.size() == 0) {
@@ -613,6 +614,7 @@ public class ViewSavedPlainMemesFragment extends FbbDialogFragment {
 
 
                 /***Group End***/
+                }
             } catch (Error error) {
                 ExceptionManager.processCaughtException(getActivity(), error, "Error in loading Files And Folder async task ");
             } catch (Exception exp) {
