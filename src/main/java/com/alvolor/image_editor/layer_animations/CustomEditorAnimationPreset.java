@@ -86,17 +86,20 @@ public class CustomEditorAnimationPreset extends EditorAnimationPreset
         for (Layer currLayer : layerList) {
             index++;
             Layer nextLayer = null;
-            if(index+1 < layerList.size())
+            for(int i = index+1; i < layerList.size() && nextLayer==null; i++)
             {
-                nextLayer  = layerList.get(index+1);
+                if(layerList.get(i).getSelectedAnimation()!=null)
+                {
+                    nextLayer  = layerList.get(i);
+                }
             }
 
             if(currLayer.getSelectedAnimation()!=null) {
                 currLayer.getSelectedAnimation().beginChildrenAnimations(delayRequired);
 
 
-                // The delay grows only when the next layer also has an animation, so a gap layer
-                // without one neither adds time nor receives a start.
+                // The delay grows only when a later layer also has an animation; a gap layer
+                // without one is skipped, so it neither adds time nor receives a start.
                 if(nextLayer!=null && nextLayer.getSelectedAnimation()!=null) {
 
                     if(nextLayer.getAnimationTimingMode() != 1) {
