@@ -88,6 +88,7 @@ public class FadeInAndRotate3DHorizontalOverallLayerAnimation extends OverallBas
         innerLinearLayout.setAlpha(1);
         innerLinearLayout.setTranslationX(0);
         innerLinearLayout.setTranslationY(0);
+        innerLinearLayout.setRotationY(0);
 
         // Skipping the restore before any pre-init keeps the view from getting a camera distance
         // of -1.
