@@ -85,6 +85,7 @@ public class FadeInAndRotate3DVerticalOverallLayerAnimation extends OverallBased
         innerLinearLayout.setAlpha(1);
         innerLinearLayout.setTranslationX(0);
         innerLinearLayout.setTranslationY(0);
+        innerLinearLayout.setRotationX(0);
 
         // Skipping the restore before any pre-init keeps the view from getting a camera distance
         // of -1.
