@@ -48,6 +48,8 @@ public class FadeInAndScaleInOverallLayerAnimation extends OverallBasedLayerAnim
         innerLinearLayout.setAlpha(1);
         innerLinearLayout.setTranslationX(0);
         innerLinearLayout.setTranslationY(0);
+        innerLinearLayout.setScaleX(1);
+        innerLinearLayout.setScaleY(1);
 
        // Text pattern animations are stopped too, since begin started them.
        stopTextPatternAnimations();
