@@ -48,13 +48,15 @@ public class FadeInAndScaleOutOverallLayerAnimation extends OverallBasedLayerAni
 
     @Override
     public void stopChildrenAnimations() {
-        // Clears the running animation and puts alpha and translation back to their rest values,
+        // Clears the running animation and puts alpha, scale and translation back to their rest values,
         // then stops any text pattern cycling.
         View view = layerToAnimate.getRootView();
         view.clearAnimation();
         view.animate().cancel();
 
         view.setAlpha(1f);
+        view.setScaleX(1f);
+        view.setScaleY(1f);
         view.setTranslationX(0);
         view.setTranslationY(0);
 
