@@ -285,9 +285,12 @@ public class BackgroundFrameCategory {
             @Override
             public void onDownloadSuccessful() {
                 log("onDownloadSuccessful : ");
-                extractDownloadedArchiveFile();
-                // Success is reported even when extraction returned false.
-                listener.onDownloadAndExtractArchiveSuccess();
+                // Success is reported only when extraction returned true.
+                if (extractDownloadedArchiveFile()) {
+                    listener.onDownloadAndExtractArchiveSuccess();
+                } else {
+                    listener.onDownloadAndExtractArchiveError("Could not extract downloaded archive");
+                }
             }
 
             @Override
