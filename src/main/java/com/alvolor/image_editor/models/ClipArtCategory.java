@@ -237,10 +237,16 @@ public class ClipArtCategory
                 @Override
                 public void onDownloadSuccessful() {
                     ClipArtCategory.log("onDownloadSuccessful : ");
-                    // Extraction runs before success is reported, and its boolean result is not
-                    // checked. The listener hears success even when unpacking failed.
-                    ClipArtCategory.this.extractDownloadedArchiveFile();
-                    listener.onDownloadAndExtractArchiveSuccess();
+                    // Extraction runs before success is reported, and the listener hears an error
+                    // instead when unpacking failed.
+                    if(ClipArtCategory.this.extractDownloadedArchiveFile())
+                    {
+                        listener.onDownloadAndExtractArchiveSuccess();
+                    }
+                    else
+                    {
+                        listener.onDownloadAndExtractArchiveError("Could not extract the downloaded archive");
+                    }
                 }
 
                 @Override
