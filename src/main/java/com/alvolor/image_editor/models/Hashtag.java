@@ -34,9 +34,14 @@ public class Hashtag {
 
     @Override
     public boolean equals(Object o) {
-        // Compares by name only and ignores isCustom; passing null throws. hashCode is not
-        // overridden, so hashed collections won't treat equal tags as the same.
+        // Compares by name only and ignores isCustom; passing null throws. hashCode is also
+        // based on the name, so hashed collections treat equal tags as the same.
         return toString().equals(o.toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 
     @Override
