@@ -12,7 +12,6 @@ import com.alvolor.boilerplate.utils.FbbUtils;
 import com.alvolor.image_editor.controllers.PatternsManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
@@ -123,9 +122,10 @@ public class PatternItem {
             }
 
             File originalImageFile = getOriginalImageFile();
-            FileOutputStream out = new FileOutputStream(originalImageFile.getAbsolutePath());
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (FileNotFoundException e) {
+            try (FileOutputStream out = new FileOutputStream(originalImageFile.getAbsolutePath())) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
