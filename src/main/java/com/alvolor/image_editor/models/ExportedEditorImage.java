@@ -26,7 +26,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
@@ -223,8 +223,9 @@ public class ExportedEditorImage {
             FileOutputStream os = new FileOutputStream(imageFile.getAbsolutePath());
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            os.close();
 
-        } catch (FileNotFoundException e){
+        } catch (IOException e){
             e.printStackTrace();
         }
     }

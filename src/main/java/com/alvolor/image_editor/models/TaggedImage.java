@@ -17,7 +17,6 @@ import com.alvolor.boilerplate.utils.Orientation;
 import com.alvolor.boilerplate.utils.Size;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -192,7 +191,8 @@ public class TaggedImage {
             File originalImageFile = getOriginalImageFile();
             FileOutputStream outputStream = new FileOutputStream(originalImageFile.getAbsolutePath());
             originalImage.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-        } catch (FileNotFoundException e) {
+            outputStream.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -392,6 +392,7 @@ public class TaggedImage {
                     foldersFile.mkdirs();
                     FileOutputStream outputStream = new FileOutputStream(fileToSave.getAbsolutePath());
                     originalImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputStream.close();
                     // The JSON is cached before the EXIF step, so a later EXIF failure still
                     // leaves the cached entry and the saved file.
                     saveJsonToCache(context);
