@@ -366,7 +366,7 @@ public class TemplateCategory {
 
     /**
      * Progress and errors are forwarded to the listener; on success the archive is extracted
-     * before the listener's success call, and that call is made even if extraction fails.
+     * before the listener's success call, and the error call is made instead if extraction fails.
      */
     public FbbApi.DownloadFileAsyncTask downloadArchiveFromServerAndExtract(final DownloadAndExtractArchiveListener listener) {
         getWorkingFolder().mkdirs();
@@ -398,8 +398,11 @@ public class TemplateCategory {
             public void onDownloadSuccessful() {
                 log("onDownloadSuccessful : ");
                 // Extract the file
-                extractDownloadedArchiveFile();
-                listener.onDownloadAndExtractArchiveSuccess();
+                if (extractDownloadedArchiveFile()) {
+                    listener.onDownloadAndExtractArchiveSuccess();
+                } else {
+                    listener.onDownloadAndExtractArchiveError("Failed to extract archive");
+                }
             }
 
             @Override
