@@ -2,6 +2,7 @@ package com.alvolor.image_editor.receivers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.alvolor.boilerplate.base.FbbBroadcastReceiver;
 import com.alvolor.boilerplate.utils.AsyncTaskV2;
@@ -62,9 +63,14 @@ public class ConnectivityChangedBroadcastReceiver extends FbbBroadcastReceiver {
     public static boolean onNewErpUpdateReceived(final Context context, final ErpUpdate erpUpdate, final JSONObject erpUpdateJsonObject) {
         final ErpUpdatesManager erpUpdatesManager = ErpUpdatesManager.getInstance(context);
 
-        // The app version code is fixed at 7017 here, so the range check compares against this
-        // value rather than one read from the package.
+        // The app version code is read from the installed package; 7017 is kept only if the
+        // package info cannot be read.
         int versionCode = 7017;
+        try {
+            versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
         // Both bounds are inclusive: with min 7000 and max 7017 the update passes, and with max
         // 7016 it is dropped.
         if (versionCode < erpUpdate.getMinimumAppVersionCode() || versionCode > erpUpdate.getMaximumAppVersionCode()) {
