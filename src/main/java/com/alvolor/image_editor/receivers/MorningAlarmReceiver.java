@@ -97,12 +97,9 @@ public class MorningAlarmReceiver extends BroadcastReceiver {
                     erpUpdate.getPictureAndShowNotification(context);
                 }
             }
-        }
-
-        // This is a separate if, not an else-if, so a template update that falls through the first
-        // block also reaches the final else below. That else calls setCurrentErpUpdate and
-        // getPictureAndShowNotification a second time unless the first block returned.
-        if (erpUpdate.getType() == ErpUpdate.Type.NEW_CLIP_ART_AVAILABLE) {
+        } else if (erpUpdate.getType() == ErpUpdate.Type.NEW_CLIP_ART_AVAILABLE) {
+            // This branch is chained to the template block above, so a template update never
+            // reaches the final else below and is handled only once.
             final ClipArtsManager clipArtsManager = ClipArtsManager.getInstance(context);
             ClipArtCategory clipArtCategory = clipArtsManager.getClipArtCategory(erpUpdate.getClipArtCategoryToDownloadId());
 
