@@ -188,15 +188,15 @@ public class LocaleTransliterator implements FbbLogger {
     }
 
     /**
-     * currentText is matched case-insensitively, but String.replace is case-sensitive. Text that
+     * currentText is matched case-insensitively, but the replacement is case-sensitive. Text that
      * differs only in case is therefore left as it is, while the suggestions still update. Every
-     * occurrence of queryText is replaced, not only one.
+     * whole-word occurrence of queryText is replaced, not only one.
      */
     private void updateTransliterationControlValue(String queryText, String firstMatch, ArrayList<String> newSuggestions) {
         String currentText = editTextToListen.getText().toString();
 
         if (currentText.toLowerCase().contains(queryText.toLowerCase())) {
-            currentText = currentText.replace(queryText, firstMatch);
+            currentText = currentText.replaceAll("(?<!\\w)" + Pattern.quote(queryText) + "(?!\\w)", Matcher.quoteReplacement(firstMatch));
 
             int selectionStart = editTextToListen.getSelectionStart();
             editTextToListen.setText(currentText);
