@@ -378,7 +378,7 @@ public class MainActivity extends FbbAppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if (dlMain.isDrawerOpen(nvMain)) {
+        if (dlMain != null && dlMain.isDrawerOpen(nvMain)) {
             dlMain.closeDrawer(nvMain);
         } else {
 

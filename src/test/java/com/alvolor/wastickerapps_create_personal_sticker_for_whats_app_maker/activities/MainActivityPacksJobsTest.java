@@ -1,6 +1,7 @@
 package com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -100,6 +101,19 @@ public class MainActivityPacksJobsTest {
         assertTrue(main.isFinishing());
         controller.pause().stop().destroy(); // what the platform does with a finishing activity
         assertNull(((ViewPager) main.findViewById(R.id.mainActivityViewPager)).getAdapter());
+    }
+
+    /** A1: back pressed while the app still sets up its folders after the grant asks before exiting. */
+    @Test
+    public void a1_backWhileSettingUpAfterTheGrantAsksBeforeExit() throws Exception {
+        AppHost.installContentProviders();
+        Intent launcher = AppHost.context().getPackageManager().getLaunchIntentForPackage(AppHost.context().getPackageName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        AppHost.answerPermissionRequest(main, true);
+        main.onBackPressed();
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        AppHost.idleUntil(() -> ((ViewPager) main.findViewById(R.id.mainActivityViewPager)).getAdapter() != null); // setup goes on
     }
 
     @Test
