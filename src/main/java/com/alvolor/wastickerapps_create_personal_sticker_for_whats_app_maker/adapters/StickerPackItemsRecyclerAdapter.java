@@ -207,10 +207,14 @@ public class StickerPackItemsRecyclerAdapter extends RecyclerView.Adapter<Sticke
         public void updateThumbnail() {
             log("imgStickerPackItemPreview. Need to update Thumbnail here");
             // The load is asynchronous. If the holder is recycled before it finishes, the bitmap
-            // still lands in this holder's ImageView, whatever sticker it shows by then.
+            // is dropped unless the holder still shows the sticker it was loaded for.
+            final Sticker requestedSticker = sticker;
             sticker.getOriginalImageAsync(parentAdapter.parentActivity, new FileIconLoader.OnFileIconLoaderListener() {
                 @Override
                 public void onFileIconLoadingComplete(Bitmap bitmap) {
+                    if (requestedSticker != StickerPackItemViewHolder.this.sticker) {
+                        return;
+                    }
                     imgStickerPackItemPreview.setImageBitmap(bitmap);
                 }
 
