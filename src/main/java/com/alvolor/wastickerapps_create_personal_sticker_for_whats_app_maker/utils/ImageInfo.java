@@ -39,9 +39,9 @@ public class ImageInfo {
 
     @Override
     public String toString() {
-        // Until getFile or setFile has run, this returns "null", so two such objects compare
+        // With neither a file nor a path set, this returns "null", so two such objects compare
         // equal.
-        return this.file != null ? this.file.getAbsolutePath() : "" + this.file;
+        return this.file != null || this.filePath != null ? getFile().getAbsolutePath() : "" + this.file;
     }
 
     @Override
