@@ -93,7 +93,7 @@ public class WebP {
 
                 // The loop opens a new stream on the same file each pass, which overwrites the
                 // previous attempt, so the file always holds the latest encoding.
-                while (extraFileSize > 0) {
+                while (extraFileSize > 0 && quality > 0) {
 
                     outStream = new FileOutputStream(webpFile);
                     log("Compressing loop : (extraFileSize : "+extraFileSize+") " + quality);
@@ -110,8 +110,8 @@ public class WebP {
 
                     extraFileSize = compressedImageSize - targetFileSize;
                     // Each pass keeps 80% of the quality, truncated: 75 becomes 60, then 48, 38,
-                    // 30. The loop ends only when the file is at or under 100 KB, so a bitmap that
-                    // never gets small enough keeps looping as quality heads toward 0.
+                    // 30. The loop ends when the file is at or under 100 KB or quality reaches 0,
+                    // so a bitmap that never gets small enough keeps its lowest-quality encoding.
                     quality = (int) (quality * 0.8);
                     try {
                         outStream.close();
