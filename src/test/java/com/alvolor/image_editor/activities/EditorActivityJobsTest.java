@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs E1-E9 of the editor shell and issue 8's editor check, from "New sticker" on the pack screen. */
+/** Jobs E1-E9 of the editor shell, from "New sticker" on the pack screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorActivityJobsTest {
@@ -65,7 +65,7 @@ public class EditorActivityJobsTest {
         AppHost.prepare();
     }
 
-    /** E1 + issue 8: a square canvas with the default watermark, the panel's buttons, and an image of it. */
+    /** E1: a square canvas with the default watermark, the panel's buttons, and an image of it. */
     @Test
     public void e1_editorOpensWithSquareCanvasAndDefaultWatermark() throws Exception {
         AppHost.freshInstall();
