@@ -184,51 +184,48 @@ public class TemplatesManager implements FbbLogger {
         for (TemplateCategory templateCategory : instantTemplateCategories) {
             if (!templateCategory.isDownloaded()) {
 
+                final TemplateCategory.DownloadAndExtractArchiveListener archiveListener = new TemplateCategory.DownloadAndExtractArchiveListener() {
+                    @Override
+                    public void onDownloadAndExtractArchiveProgress(int networkBytesRead) {
+
+                    }
+
+                    @Override
+                    public void onDownloadAndExtractArchiveSuccess() {
+                        // Successes and errors both advance the same counter, so "done" means
+                        // every download has finished, not that all succeeded. For example,
+                        // with 3 pending, 2 successes and 1 error still fire the listener
+                        // once.
+                        currentDownloadedInstantTemplateCount++;
+                        log("onDownloadAndExtractArchiveSuccess : " + currentDownloadedInstantTemplateCount);
+
+                        // The counter reaches the total only once, so the listener fires a
+                        // single time per run.
+                        if (currentDownloadedInstantTemplateCount == finalNumberOfItemsToDownload) {
+                            log("Done downloading instant templates :)");
+                            isDownloadingInstantTemplatesInProgress = false;
+                            listener.onDownloadRequiredInstantTemplatesDone();
+                        }
+                    }
+
+                    @Override
+                    public void onDownloadAndExtractArchiveError(String errorMessage) {
+                        currentDownloadedInstantTemplateCount++;
+
+                        log("onDownloadAndExtractArchiveError : " + errorMessage);
+                        log("onDownloadAndExtractArchiveError : " + currentDownloadedInstantTemplateCount);
+                        if (currentDownloadedInstantTemplateCount == finalNumberOfItemsToDownload) {
+                            log("Done downloading instant templates :)");
+                            isDownloadingInstantTemplatesInProgress = false;
+                            listener.onDownloadRequiredInstantTemplatesDone();
+                        }
+                    }
+                };
                 try {
-                    templateCategory.downloadArchiveFromServerAndExtract(new TemplateCategory.DownloadAndExtractArchiveListener() {
-                        @Override
-                        public void onDownloadAndExtractArchiveProgress(int networkBytesRead) {
-
-                        }
-
-                        @Override
-                        public void onDownloadAndExtractArchiveSuccess() {
-                            // Successes and errors both advance the same counter, so "done" means
-                            // every download has finished, not that all succeeded. For example,
-                            // with 3 pending, 2 successes and 1 error still fire the listener
-                            // once.
-                            currentDownloadedInstantTemplateCount++;
-                            log("onDownloadAndExtractArchiveSuccess : " + currentDownloadedInstantTemplateCount);
-
-                            // The counter reaches the total only once, so the listener fires a
-                            // single time per run.
-                            if (currentDownloadedInstantTemplateCount == finalNumberOfItemsToDownload) {
-                                log("Done downloading instant templates :)");
-                                isDownloadingInstantTemplatesInProgress = false;
-                                listener.onDownloadRequiredInstantTemplatesDone();
-                            }
-                        }
-
-                        @Override
-                        public void onDownloadAndExtractArchiveError(String errorMessage) {
-                            currentDownloadedInstantTemplateCount++;
-
-                            log("onDownloadAndExtractArchiveError : " + errorMessage);
-                            log("onDownloadAndExtractArchiveError : " + currentDownloadedInstantTemplateCount);
-                            if (currentDownloadedInstantTemplateCount == finalNumberOfItemsToDownload) {
-                                log("Done downloading instant templates :)");
-                                isDownloadingInstantTemplatesInProgress = false;
-                                listener.onDownloadRequiredInstantTemplatesDone();
-                            }
-                        }
-                    });
+                    templateCategory.downloadArchiveFromServerAndExtract(archiveListener);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    currentDownloadedInstantTemplateCount++;
-                    if (currentDownloadedInstantTemplateCount == finalNumberOfItemsToDownload) {
-                        isDownloadingInstantTemplatesInProgress = false;
-                        listener.onDownloadRequiredInstantTemplatesDone();
-                    }
+                    archiveListener.onDownloadAndExtractArchiveError(e.getMessage());
                 }
             }
         }
