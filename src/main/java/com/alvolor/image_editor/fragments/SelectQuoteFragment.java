@@ -183,9 +183,8 @@ public class SelectQuoteFragment extends FbbDialogFragment {
         pbLoading.setVisibility(View.VISIBLE);
         imgRefreshButton.setVisibility(View.GONE);
 
-        // The size is taken before the request. On success the adapter is always notified and the
-        // grid is reloaded from the currently selected category.
-        final int oldSize = quotesManager.getQuoteCategories().size();
+        // On success the adapter is always notified and the grid is reloaded from the currently
+        // selected category.
         this.quotesManager.getLatestQuoteCategoriesFromServerIfRequired(ignoreCachedData, new QuotesManager.GetAllQuoteCategoriesListener() {
             @Override
             public void onGetAllQuoteCategoriesSuccessful(final ArrayList<QuoteCategory> quoteCategoriesCache) {
