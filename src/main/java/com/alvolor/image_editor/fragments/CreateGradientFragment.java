@@ -687,12 +687,14 @@ public class CreateGradientFragment extends FbbDialogFragment {
         ArrayList<GradientDrawableV2> sampleGradients = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(FbbUtils.getStringFromSharedPreferences(context, SAVED_GRADIENTS_JSON_SHARED_PREFS, "[]"));
-            for(int i = 0; i < jsonArray.length(); i++){
+            // Only the newest 16 stored entries are read, so view index i is stored entry
+            // length - 1 - i, as removeFromSavedGradients expects.
+            for(int i = Math.max(0, jsonArray.length() - 16); i < jsonArray.length(); i++){
                 // Inserting at position 0 reverses the stored order, so the most recently added
                 // gradient comes first on screen.
                 sampleGradients.add(0, GradientDrawableV2.from(jsonArray.getJSONObject(i)));
                 // The loop stops once the list holds more than 15 entries, so at most 16 are
-                // shown, and these are the oldest 16 stored entries rather than the newest.
+                // shown.
                 if(sampleGradients.size() > 15)
                     break;
             }
