@@ -55,7 +55,8 @@ public class PickColorFromImageFragment extends FbbDialogFragment {
                 .setTitle("Pick Color From Image")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // Sends the last touched colour, or white if the image was never touched.
+                        // Sends the last touched colour, or transparent if the image was never
+                        // touched.
                         parentListener.onColorPickedFromImage(newSelectedColor);
                     }
                 })
@@ -110,9 +111,9 @@ public class PickColorFromImageFragment extends FbbDialogFragment {
 
     View tvSelectedColor;
     /**
-     * Default reported when OK is pressed without any touch.
+     * Default reported when OK is pressed without any touch; a touched colour is always opaque.
      */
-    int newSelectedColor = Color.WHITE;
+    int newSelectedColor = Color.TRANSPARENT;
 
 
     /**

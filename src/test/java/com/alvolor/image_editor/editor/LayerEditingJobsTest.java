@@ -29,6 +29,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import com.alvolor.boilerplate.utils.FbbUtils;
 import com.alvolor.image_editor.models.PatternItem;
 import com.alvolor.image_editor.models.ShapeOfLayerType;
 import com.alvolor.image_editor.utils.CustomFontLanguage;
+import com.alvolor.image_editor.utils.GradientDrawableV2;
 import com.alvolor.testsupport.AppHost;
 import com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.R;
 import com.github.florent37.shapeofview.shapes.ArcViewV2;
@@ -44,6 +46,7 @@ import com.github.florent37.shapeofview.shapes.DiagonalViewV2;
 import com.github.florent37.shapeofview.shapes.PolygonViewV2;
 import com.github.florent37.shapeofview.shapes.StarViewV2;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -225,21 +228,27 @@ public class LayerEditingJobsTest {
         overlayButton(R.id.llLayerInlineCenteredButton_showBackgroundOptions);
         Dialog options = popup();
         click(options, "Colour");
-        click(ShadowDialog.getLatestDialog(), "From image");
-        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
-        ImageView image = pick.findViewById(R.id.imageView);
-        float[] point = {image.getDrawable().getIntrinsicWidth() * 0.9f, image.getDrawable().getIntrinsicHeight() * 0.9f};
-        image.getImageMatrix().mapPoints(point); // a point near the bottom right corner of the sticker, where only the blue layer lies
-        tap(image, point[0], point[1]);
-        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idleFor(300);
+        pickColorFromImage();
         assertEquals(0xff2080c0, layer.selectedBackgroundColor);
         assertEquals(0xff2080c0, ((ColorDrawable) layer.getElementView().getBackground()).getColor());
 
+        JSONArray saved = new JSONArray(); // sixteen saved gradients, the newest last
+        for (int i = 0; i < 16; i++) {
+            saved.put(new JSONObject().put("color1", i).put("color2", -1).put("radius", 50));
+        }
+        FbbUtils.saveToSharedPreferences(activity, "SAVED_GRADIENTS_JSON_SHARED_PREFS", saved.toString());
         click(options, "Gradient");
         AppHost.idleFor(300);
         Dialog gradient = ShadowDialog.getLatestDialog();
         gradient.findViewById(R.id.imgGradientDirection_TOP_BOTTOM).performClick();
+        gradient.findViewById(R.id.llSaveToSampleGradients).performClick(); // a seventeenth shows first
+        LinearLayout strip = gradient.findViewById(R.id.llSampleGradients);
+        saved = new JSONArray(FbbUtils.getStringFromSharedPreferences(activity, "SAVED_GRADIENTS_JSON_SHARED_PREFS", null));
+        assertEquals(saved.getJSONObject(16).toString(), ((GradientDrawableV2) strip.getChildAt(0).getTag()).toJsonObject().toString());
+        strip.getChildAt(0).performLongClick(); // and a long press removes that one
+        saved = new JSONArray(FbbUtils.getStringFromSharedPreferences(activity, "SAVED_GRADIENTS_JSON_SHARED_PREFS", null));
+        assertEquals(16, saved.length());
+        assertEquals(15, saved.getJSONObject(15).getInt("color1"));
         gradient.findViewById(R.id.llOkButton).performClick();
         AppHost.idleFor(300);
         assertEquals(GradientDrawable.Orientation.TOP_BOTTOM, ((GradientDrawable) layer.getElementView().getBackground()).getOrientation());
@@ -254,6 +263,26 @@ public class LayerEditingJobsTest {
         assertEquals(null, layer.selectedBackgroundGradient);
         BitmapDrawable tiles = (BitmapDrawable) layer.getElementView().getBackground();
         assertEquals(Shader.TileMode.REPEAT, tiles.getTileModeX());
+
+        editor.setSelectedLayer(under); // white picked from the image is a colour too
+        click(under.backgroundOptionsPopup.getDialog(), "Colour");
+        pickColor(0xff, 0xff, 0xff);
+        editor.setSelectedLayer(layer);
+        click(options, "Colour");
+        pickColorFromImage();
+        assertEquals(0xffffffff, ((ColorDrawable) layer.getElementView().getBackground()).getColor());
+    }
+
+    /** "From image" in the open colour picker, at a point near the bottom right corner of the sticker, where only the lower layer lies. */
+    private void pickColorFromImage() throws Exception {
+        click(ShadowDialog.getLatestDialog(), "From image");
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        ImageView image = pick.findViewById(R.id.imageView);
+        float[] point = {image.getDrawable().getIntrinsicWidth() * 0.9f, image.getDrawable().getIntrinsicHeight() * 0.9f};
+        image.getImageMatrix().mapPoints(point);
+        tap(image, point[0], point[1]);
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleFor(300);
     }
 
     @Test

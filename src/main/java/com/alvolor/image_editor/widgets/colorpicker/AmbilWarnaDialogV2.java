@@ -2,6 +2,7 @@ package com.alvolor.image_editor.widgets.colorpicker;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -276,9 +277,9 @@ public class AmbilWarnaDialogV2 extends AmbilWarnaDialogV1
                     {
                         getDialog().dismiss();
 
-                        // A result of -1 means no color was picked; note it also equals opaque
-                        // white (0xffffffff), which therefore cannot be reported from here.
-                        if(newColor != -1)
+                        // A transparent result means no color was picked; picked colors are
+                        // opaque.
+                        if(newColor != Color.TRANSPARENT)
                         {
                             parentListener.onOk(AmbilWarnaDialogV2.this, newColor);
                         }
