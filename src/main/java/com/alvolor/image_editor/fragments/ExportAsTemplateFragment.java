@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alvolor.boilerplate.base.FbbDialogFragment;
+import com.alvolor.boilerplate.utils.FbbUtils;
 import com.alvolor.image_editor.controllers.TemplatesManager;
 import com.alvolor.image_editor.models.TemplateCategory;
 import com.alvolor.wastickerapps_create_personal_sticker_for_whats_app_maker.R;
@@ -105,7 +106,7 @@ public class ExportAsTemplateFragment extends FbbDialogFragment {
 
     private void initializeSpTemplateCategory() {
         final TemplatesManager templatesManager = TemplatesManager.getInstance(getActivity());
-        // Fetch is asynchronous; on error nothing is shown and the spinner stays without an
+        // Fetch is asynchronous; on error the message is shown and the spinner stays without an
         // adapter.
         templatesManager.getAllTemplatesDataFromServer(new TemplatesManager.GetAllTemplatesDataListener() {
             @Override
@@ -121,6 +122,10 @@ public class ExportAsTemplateFragment extends FbbDialogFragment {
 
             @Override
             public void onGetAllTemplatesDataError(String errorMessage) {
+                if (getActivity() == null) {
+                    return;
+                }
+                FbbUtils.showShortToast(getActivity(), errorMessage);
             }
         });
     }

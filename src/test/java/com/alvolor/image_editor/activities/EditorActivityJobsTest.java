@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alvolor.boilerplate.utils.FbbApi;
 import com.alvolor.boilerplate.utils.FbbFileSystem;
 import com.alvolor.boilerplate.utils.FbbUtils;
 import com.alvolor.boilerplate.utils.UserRegistrationManager;
@@ -205,6 +206,21 @@ public class EditorActivityJobsTest {
         AppHost.freshInstall();
         EditorActivity editor = (EditorActivity) AppHost.openEditor(AppHost.launch());
         dismissTutorials(editor);
+        String api = FbbApi.WEB_API_ROOT;
+        FbbApi.WEB_API_ROOT = FbbApi.WEB_ROOT + "/down"; // the category list can't be had at first
+        try {
+            ShadowToast.reset();
+            panelButton(editor, "Template").performClick();
+            AppHost.idleFor(100);
+            AppHost.clickDialogButton(DialogInterface.BUTTON_POSITIVE); // Export
+            AppHost.idleUntil(() -> ShadowToast.shownToastCount() > 0);
+        } finally {
+            FbbApi.WEB_API_ROOT = api;
+        }
+        assertEquals("Error code : 404", ShadowToast.getTextOfLatestToast());
+        assertNull(((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spTemplateCategory)).getAdapter());
+        AppHost.clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // Cancel
+
         panelButton(editor, "Template").performClick();
         AppHost.idleFor(100);
         AppHost.clickDialogButton(DialogInterface.BUTTON_POSITIVE); // Export
