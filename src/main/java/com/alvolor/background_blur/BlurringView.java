@@ -3,7 +3,6 @@ package com.alvolor.background_blur;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
-import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -14,8 +13,8 @@ import com.alvolor.image_editor.utils.BlurBuilder;
 
 /**
  * Selective blur: the eraser's tools with blur in place of erasing. Brush (mode 1), auto area
- * (mode 2) and lasso (mode 3, blurs inside the closed shape at once) paint in pixels of the image
- * blurred at the blur radius; restore (mode 4) paints the original back.
+ * (mode 2) and lasso (mode 3, a closed shape, then a cut inside or outside it) paint in pixels of
+ * the image blurred at the blur radius; restore (mode 4) paints the original back.
  */
 public class BlurringView extends DrawingView {
 
@@ -66,13 +65,5 @@ public class BlurringView extends DrawingView {
             blurPixels = pixels;
         }
         return blurPixels[i];
-    }
-
-    @Override
-    protected void onLassoClosed() {
-        new Canvas(curBit).drawPath(path, targetPaint(Paint.Style.FILL));
-        path.reset();
-        commit();
-        actionCompleted(LASSO);
     }
 }

@@ -199,7 +199,7 @@ public class DrawingView extends ImageView implements View.OnTouchListener {
     }
 
     /**
-     * What a closed lasso does: the eraser waits for the cut side.
+     * What a closed lasso does: it waits for the cut side.
      */
     protected void onLassoClosed() {
         lassoPending = true;

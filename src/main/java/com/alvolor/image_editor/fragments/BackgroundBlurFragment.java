@@ -336,6 +336,19 @@ public class BackgroundBlurFragment extends FbbDialogFragment implements View.On
                 }
                 break;
 
+            case R.id.outside_cut_lay:
+                offset_seekbar_lay.setVisibility(View.VISIBLE);
+                blurringView.enableInsideCut(false);
+                inside_cut_lay.clearAnimation();
+                outside_cut_lay.clearAnimation();
+                break;
+            case R.id.inside_cut_lay:
+                offset_seekbar_lay.setVisibility(View.VISIBLE);
+                blurringView.enableInsideCut(true);
+                inside_cut_lay.clearAnimation();
+                outside_cut_lay.clearAnimation();
+                break;
+
             case R.id.btn_undo:
                 // The dialog cannot be cancelled. UndoChangeRunnable runs the undo on the UI
                 // thread and dismisses the dialog after about 500 ms.

@@ -177,6 +177,20 @@ public class ImageToolsJobsTest {
         assertEquals(RED, view.getFinalBitmap().getPixel(edge, y));
         undoOrRedo(screen, R.id.btn_redo);
         assertEquals(blurred, view.getFinalBitmap().getPixel(edge, y));
+        screen.findViewById(R.id.lasso_btn).performClick(); // a lasso round the right of the square
+        int right = view.getFinalBitmap().getWidth() / 2;
+        while (view.getFinalBitmap().getPixel(right + 1, y) == RED) {
+            right++;
+        }
+        float top = y - 15 + view.getOffset(), bottom = y + 15 + view.getOffset();
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right - 15, top, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, right + 15, top, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, right + 15, bottom, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, right - 15, bottom, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, right - 15, bottom, 0));
+        assertEquals(RED, view.getFinalBitmap().getPixel(right, y)); // waits for the side to cut
+        screen.findViewById(R.id.outside_cut_lay).performClick();
+        assertMixed(view.getFinalBitmap().getPixel(right, y));
         screen.findViewById(R.id.save_image_btn).performClick();
         AppHost.idleFor(300);
         Bitmap saved = layer.bitmap;
