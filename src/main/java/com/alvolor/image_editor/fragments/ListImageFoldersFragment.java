@@ -154,8 +154,8 @@ public class ListImageFoldersFragment extends FbbFragment implements FolderInfo.
 
 
     private void startLoadingFiles() {
-        // The list and adapter are created only once; later calls reuse them, and onPreExecute
-        // clears the list before each reload.
+        // The list and adapter are created only once; later calls reuse them on the new view's
+        // RecyclerView, and onPreExecute clears the list before each reload.
         if (folderInfos == null) {
             folderInfos = new ArrayList<>();
             foldersRecyclerAdapter = new FoldersRecyclerAdapter(getActivity(), folderInfos, new FoldersRecyclerAdapter.FoldersRecyclerAdapterListener() {
@@ -173,8 +173,8 @@ public class ListImageFoldersFragment extends FbbFragment implements FolderInfo.
 
                 }
             });
-            rvFolders.setAdapter(foldersRecyclerAdapter);
         }
+        rvFolders.setAdapter(foldersRecyclerAdapter);
 
         // A previous load is cancelled first so two tasks never fill the same folderInfos list.
         cancelAsyncTaskIfRunningOrPending();

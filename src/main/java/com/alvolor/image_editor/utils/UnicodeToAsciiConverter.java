@@ -8,7 +8,9 @@ import android.webkit.WebView;
 
 import com.alvolor.boilerplate.utils.FbbUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Converts text by calling a JavaScript function in a page loaded into a hidden WebView; one
@@ -126,18 +128,20 @@ public class UnicodeToAsciiConverter
                     {
                         e.printStackTrace();
 
-                        // Not a JSON object: strip the surrounding quotes and unescape backslashes
-                        if(asciiStr.length() > 2)
+                        // Not a JSON object: a JSON string is decoded whole, escapes included;
+                        // null (the page has not defined the function yet) or any other value
+                        // gives the input back unchanged.
+                        try
                         {
-                            asciiStr = asciiStr.substring(1);
-                            asciiStr = asciiStr.substring(0, asciiStr.length() - 1);
+                            Object value = new JSONTokener(asciiStr).nextValue();
+                            asciiStr = value instanceof String ? (String) value : strText;
+                        }
+                        catch (JSONException jsonException)
+                        {
+                            jsonException.printStackTrace();
                         }
 
-                        log("onReceiveValue trim : " + asciiStr + "      ,,        " + asciiStr.replace("\\\\", "\\"));
-
-                        // Only doubled backslashes are unescaped; other JSON escapes such as \n or
-                        // \" stay as they are.
-                        asciiStr = asciiStr.replace("\\\\", "\\");
+                        log("onReceiveValue decoded : " + asciiStr);
 
                         listener.onConverted(strText, asciiStr);
                     }

@@ -50,8 +50,7 @@ public class TextStylesRecyclerAdapter extends RecyclerView.Adapter<TextStylesRe
     }
 
     /**
-     * Rows already on screen are not rebound here, and setTextStyle skips equal styles, so the new
-     * text only shows for styles that change.
+     * Rows already on screen are not rebound here; they show the new text once rebound.
      */
     public void setBaseStringToStyle(String newStr) {
         this.baseStringToStyle = newStr;
@@ -379,13 +378,13 @@ public class TextStylesRecyclerAdapter extends RecyclerView.Adapter<TextStylesRe
 
         public void setTextStyle(TextStyle textStyle) {
 
-            // The text is only reset when the style changes, so a changed baseStringToStyle does
-            // not reach a holder rebound with an equal style.
+            // The text is reset on every bind, so a changed baseStringToStyle also reaches a
+            // holder rebound with an equal style.
             if (null == this.textStyle || (!this.textStyle.equals(textStyle))) {
 
                 this.textStyle = textStyle;
-                tvTextStylePreview.setText(textStyle.replaceChars(parentAdapter.baseStringToStyle));
             }
+            tvTextStylePreview.setText(textStyle.replaceChars(parentAdapter.baseStringToStyle));
 
         }
     }
