@@ -337,14 +337,9 @@ public class BackgroundBlurFragment extends FbbDialogFragment implements View.On
                 break;
 
             case R.id.outside_cut_lay:
-                offset_seekbar_lay.setVisibility(View.VISIBLE);
-                blurringView.enableInsideCut(false);
-                inside_cut_lay.clearAnimation();
-                outside_cut_lay.clearAnimation();
-                break;
             case R.id.inside_cut_lay:
                 offset_seekbar_lay.setVisibility(View.VISIBLE);
-                blurringView.enableInsideCut(true);
+                blurringView.enableInsideCut(v.getId() == R.id.inside_cut_lay);
                 inside_cut_lay.clearAnimation();
                 outside_cut_lay.clearAnimation();
                 break;

@@ -693,10 +693,6 @@ public class CreateGradientFragment extends FbbDialogFragment {
                 // Inserting at position 0 reverses the stored order, so the most recently added
                 // gradient comes first on screen.
                 sampleGradients.add(0, GradientDrawableV2.from(jsonArray.getJSONObject(i)));
-                // The loop stops once the list holds more than 15 entries, so at most 16 are
-                // shown.
-                if(sampleGradients.size() > 15)
-                    break;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -380,10 +380,7 @@ public class TextStylesRecyclerAdapter extends RecyclerView.Adapter<TextStylesRe
 
             // The text is reset on every bind, so a changed baseStringToStyle also reaches a
             // holder rebound with an equal style.
-            if (null == this.textStyle || (!this.textStyle.equals(textStyle))) {
-
-                this.textStyle = textStyle;
-            }
+            this.textStyle = textStyle;
             tvTextStylePreview.setText(textStyle.replaceChars(parentAdapter.baseStringToStyle));
 
         }
