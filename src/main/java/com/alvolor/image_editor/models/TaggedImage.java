@@ -139,8 +139,8 @@ public class TaggedImage {
 
     @Override
     public boolean equals(Object o) {
-        // Two TaggedImage instances are equal by id alone. A String compares against uniqueId, so
-        // this relation is not symmetric, and hashCode is not overridden to match.
+        // Two TaggedImage instances are equal by id alone, and hashCode matches. A String compares
+        // against uniqueId, so this relation is not symmetric.
         if (o instanceof TaggedImage) {
             return ((TaggedImage) o).getId() == id;
         }
@@ -150,6 +150,11 @@ public class TaggedImage {
         else {
             return super.equals(o);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     public boolean isDownloaded() {
